@@ -1,0 +1,6 @@
+package com.zalsavel.android.commons.state
+
+interface StateObserver<T> {
+
+    fun onNext(state: T)
+}
