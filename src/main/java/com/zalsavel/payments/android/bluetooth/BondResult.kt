@@ -1,0 +1,6 @@
+package com.zalsavel.payments.android.bluetooth
+
+enum class BondResult {
+    Bonded,
+    Failed
+}
