@@ -23,7 +23,8 @@ class StandInRadio : ShadowBluetoothAdapter() {
 
     @Implementation
     override fun startDiscovery(): Boolean {
-        if (!isEnabled() || isDiscovering()) return false
+        if (!isEnabled()) return false
+        if (isDiscovering()) return true
         super.startDiscovery()
         broadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
         val app = RuntimeEnvironment.getApplication()

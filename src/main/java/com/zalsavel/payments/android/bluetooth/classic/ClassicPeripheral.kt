@@ -65,6 +65,7 @@ class ClassicPeripheral private constructor(
             if (device.fetchUuidsWithSdp()) found.await(timeout, timeUnit)
             if (!offers(uuid)) throw IOException("$address offers no service $uuid")
         }
+        open.removeAll { !it.isConnected }
         return services.open(uuid, timeout, timeUnit).also { open += it }
     }
 

@@ -24,6 +24,9 @@ class ClassicService internal constructor(val uuid: UUID, private val socket: Bl
     val output: OutputStream
         get() = socket.outputStream
 
+    val isConnected: Boolean
+        get() = socket.isConnected
+
     /** Ends the outgoing stream first, so the other side sees the end even where closing the socket does not tell it. */
     override fun close() {
         try {

@@ -142,18 +142,24 @@ class CardReader private constructor(
         val to = synchronized(this) {
             listener.also {
                 step = next
-                if (next == Step.Idle || next == Step.Closed) listener = null
+                if (next == Step.Idle) listener = null
             }
         }
         to?.onEvent(event)
     }
 
+    /** The link is down: it is no longer the connected reader when a running payment hears it failed. */
     private fun lost() {
-        if (inStep(Step.Paying, Step.Authorising, Step.Finishing)) deliver(Event.Failed("Reader link lost"), Step.Closed)
-        synchronized(this) { step = Step.Closed }
+        val to = synchronized(this) {
+            listener.also {
+                step = Step.Closed
+                listener = null
+            }
+        }
         info.countDown()
         close()
         onClosed(this)
+        to?.onEvent(Event.Failed("Reader link lost"))
     }
 
     companion object {
