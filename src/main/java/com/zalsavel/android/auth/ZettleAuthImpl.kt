@@ -61,7 +61,7 @@ internal class ZettleAuthImpl(
     }
 
     override fun unregisterRestoredAuthTaskResultListener(onResult: (RestoredAuthTaskResultInfo?) -> Unit) {
-        services.authManager.registerRestoredAuthTaskResultListener(onResult)
+        services.authManager.unregisterRestoredAuthTaskResultListener(onResult)
     }
 
     override fun logout() {

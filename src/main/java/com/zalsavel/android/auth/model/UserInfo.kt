@@ -6,13 +6,13 @@ import java.util.Locale
 
 interface UserInfo : Parcelable {
 
-    val username: String
+    val username: String?
 
-    val publicName: String
+    val publicName: String?
 
     val countryCallingCode: Int
 
-    val organizationName: String
+    val organizationName: String?
 
     val organizationUUID: String
 
@@ -74,7 +74,7 @@ interface UserInfo : Parcelable {
     /**
      * @return the names of the features enabled for this user
      */
-    fun getFeatures(): Set<String>
+    val features: Set<String>
 
     val isOwnerAccount: Boolean
 
@@ -84,7 +84,7 @@ interface UserInfo : Parcelable {
 
     val betaFeatures: Set<String>
 
-    val manualAppEvents: Map<String, String>
+    val manualAppEvents: Map<String, String>?
 
     var isNeedDocUpload: Boolean
 
@@ -96,14 +96,14 @@ interface UserInfo : Parcelable {
 
     val organizationSettings: OrganizationSettings?
 
-    val emailAddress: String
+    val emailAddress: String?
 
     /**
      * Splits the locale-like string on "_" and drops trailing empty parts. For example, "sv_SE"
      * gives Locale("sv", "SE"), and "en_US_POSIX" also gives Locale("en", "US") because parts
      * after the second are ignored.
      */
-    fun getTerminalLocale(): Locale {
+    val terminalLocale: Locale get() {
         val parts = terminalLocaleString.split("_".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
         // Fewer than two parts, as with "sv" or "sv_", throws ArrayIndexOutOfBoundsException.
