@@ -1,7 +1,7 @@
 package com.zalsavel.android.serialization
 
+import org.json.JSONArray
 import org.json.JSONObject
-import org.json.JSONStringer
 
 /**
  * Writes maps, collections, arrays, strings, numbers, booleans, null and org.json values as JSON
@@ -11,6 +11,7 @@ object JsonSerializer {
 
     fun serialize(value: Any): String {
         val json = requireNotNull(JSONObject.wrap(value)) { "Cannot write ${value.javaClass.name} as JSON" }
-        return JSONStringer().value(json).toString()
+        // org.json writes a value only inside an array or object: the array's brackets are dropped.
+        return JSONArray().put(json).toString().removeSurrounding("[", "]")
     }
 }
