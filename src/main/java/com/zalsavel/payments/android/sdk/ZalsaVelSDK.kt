@@ -30,6 +30,7 @@ abstract class ZalsaVelSDK internal constructor() {
 
         private val userImpl = UserImpl()
         private var initialisedWith: List<Any>? = null
+        @Volatile
         private var current: ZettleAuth? = null
 
         override val user: User
@@ -57,9 +58,11 @@ abstract class ZalsaVelSDK internal constructor() {
         }
 
         override fun start() {
+            // The sign-in does not depend on the foreground.
         }
 
         override fun stop() {
+            // The sign-in does not depend on the foreground.
         }
     }
 }
