@@ -361,7 +361,7 @@ class TextFieldComponent @JvmOverloads constructor(
         super.dispatchFreezeSelfOnly(container)
     }
 
-    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>?) {
+    override fun dispatchRestoreInstanceState(container: SparseArray<Parcelable>) {
         super.dispatchThawSelfOnly(container)
     }
 
@@ -542,7 +542,7 @@ class TextFieldComponent @JvmOverloads constructor(
             )
 
             textInputLayout.startIconDrawable = drawable
-            textInputLayout.startIconTintList = ColorStateList(colorStateStates, strokeColors)
+            textInputLayout.setStartIconTintList(ColorStateList(colorStateStates, strokeColors))
             textInputLayout.setStartIconContentDescription(leftIconDescription)
             leftIcon = drawable
 
@@ -587,7 +587,7 @@ class TextFieldComponent @JvmOverloads constructor(
 
             textInputLayout.endIconMode = END_ICON_CUSTOM
             textInputLayout.endIconDrawable = drawable
-            textInputLayout.endIconTintList = ColorStateList(colorStateStates, strokeColors)
+            textInputLayout.setEndIconTintList(ColorStateList(colorStateStates, strokeColors))
             textInputLayout.setEndIconContentDescription(rightIconDescription)
             rightIcon = drawable
 

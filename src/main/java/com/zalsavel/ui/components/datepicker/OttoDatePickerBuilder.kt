@@ -212,8 +212,8 @@ internal class OttoDatePickerBuilder {
         val endDate = dateFormat?.format(Date(endEpochTimeStamp))
         // The text fields are updated before the listener runs, so the listener already sees the
         // new text.
-        datePickerComponent.dueDateText = startDate
-        datePickerComponent.deliverDateText = endDate
+        datePickerComponent.dueDateText = startDate.orEmpty()
+        datePickerComponent.deliverDateText = endDate.orEmpty()
         rangeDatePickerListener?.onRangeDatePicked(datePickerComponent, startEpochTimeStamp, endEpochTimeStamp)
     }
 
@@ -223,7 +223,7 @@ internal class OttoDatePickerBuilder {
         singleDatePickerListener: SingleDatePickerListener?
     ) {
         val startDate = dateFormat?.format(Date(epochTimeStamp))
-        datePickerComponent.dueDateText = startDate
+        datePickerComponent.dueDateText = startDate.orEmpty()
         singleDatePickerListener?.onSingleDatePicked(datePickerComponent, epochTimeStamp)
     }
 

@@ -88,8 +88,8 @@ class OttoDatePickerComponent @JvmOverloads constructor(
     }
 
     private fun initDatePickerTextField() {
-        setDatePickerToggle(findViewById<TextFieldComponent>(R.id.date_picker_due_date_textfield).editTextView)
-        setDatePickerToggle(findViewById<TextFieldComponent>(R.id.date_picker_delivery_date_textfield).editTextView)
+        setDatePickerToggle(findViewById<TextFieldComponent>(R.id.date_picker_due_date_textfield).getEditTextView())
+        setDatePickerToggle(findViewById<TextFieldComponent>(R.id.date_picker_delivery_date_textfield).getEditTextView())
     }
 
     private fun initUI() {
@@ -156,32 +156,32 @@ class OttoDatePickerComponent @JvmOverloads constructor(
         }
     })
 
-    private fun setDeliveryDateHintText(hintDeliveryDateText: String) {
+    private fun setDeliveryDateHintText(hintDeliveryDateText: String?) {
         componentAttributes.deliveryDateHintText = hintDeliveryDateText
-        deliveryDateTextField.textInputLayoutView.hint = hintDeliveryDateText
+        deliveryDateTextField.getTextInputLayoutView().hint = hintDeliveryDateText
     }
 
-    private fun setDeliveryDateHintTextFieldContentDescription(deliveryDateHintTextFieldContentDescription: String) {
+    private fun setDeliveryDateHintTextFieldContentDescription(deliveryDateHintTextFieldContentDescription: String?) {
         deliveryDateTextField.setTextFieldContentDescription(deliveryDateHintTextFieldContentDescription)
     }
 
-    private fun setDueDateHintText(hintDuoDateText: String) {
+    private fun setDueDateHintText(hintDuoDateText: String?) {
         componentAttributes.dueDateHintText = hintDuoDateText
-        dueDateTextField.textInputLayoutView.hint = hintDuoDateText
+        dueDateTextField.getTextInputLayoutView().hint = hintDuoDateText
     }
 
-    private fun setDuoDateHintTextFieldContentDescription(duoDateHintTextFieldContentDescription: String) {
+    private fun setDuoDateHintTextFieldContentDescription(duoDateHintTextFieldContentDescription: String?) {
         dueDateTextField.setTextFieldContentDescription(duoDateHintTextFieldContentDescription)
     }
 
-    private fun setGroupContentDescription(groupContentDescription: String) {
+    private fun setGroupContentDescription(groupContentDescription: String?) {
         this.contentDescription = groupContentDescription
     }
 
-    private fun setRightIconContentDescription(rightIconContentDescription: String) {
-        dueDateTextField.textInputLayoutView.endIconContentDescription =
+    private fun setRightIconContentDescription(rightIconContentDescription: String?) {
+        dueDateTextField.getTextInputLayoutView().endIconContentDescription =
             rightIconContentDescription
-        deliveryDateTextField.textInputLayoutView.endIconContentDescription =
+        deliveryDateTextField.getTextInputLayoutView().endIconContentDescription =
             rightIconContentDescription
     }
 
@@ -199,18 +199,18 @@ class OttoDatePickerComponent @JvmOverloads constructor(
         get() = findViewById(R.id.date_picker_delivery_date_textfield)
 
     var deliverDateText: String
-        get() = deliveryDateTextField.editTextView.text.toString()
+        get() = deliveryDateTextField.getEditTextView().text.toString()
         set(date) {
-            deliveryDateTextField.editTextView.setText(date)
+            deliveryDateTextField.getEditTextView().setText(date)
         }
 
     val dueDateTextField: TextFieldComponent
         get() = findViewById(R.id.date_picker_due_date_textfield)
 
     var dueDateText: String
-        get() = dueDateTextField.editTextView.text.toString()
+        get() = dueDateTextField.getEditTextView().text.toString()
         set(date) {
-            dueDateTextField.editTextView.setText(date)
+            dueDateTextField.getEditTextView().setText(date)
         }
 
     /**
@@ -246,8 +246,8 @@ class OttoDatePickerComponent @JvmOverloads constructor(
      * Both fields get the isDisabled flag before their disabled appearance is applied.
      */
     fun setDisabledState() {
-        dueDateTextField.isDisabled = true
-        deliveryDateTextField.isDisabled = true
+        dueDateTextField.disabled = true
+        deliveryDateTextField.disabled = true
         dueDateTextField.setDisabledState()
         deliveryDateTextField.setDisabledState()
     }

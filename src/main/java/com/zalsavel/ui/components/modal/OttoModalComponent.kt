@@ -238,7 +238,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
         bottomSheetBehavior = BottomSheetBehavior.from(requireView().findViewById<RelativeLayout>(R.id.mc_container)!!)
         lockBottomSheet(true)
         bottomSheetBehavior.run {
-            isSkipCollapsed = true
+            skipCollapsed = true
             isFitToContents = true
             halfExpandedRatio = 0.5f
             isHideable = true
@@ -346,7 +346,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
     }
 
     private fun lockBottomSheet(isLocked: Boolean) {
-        (bottomSheetBehavior as LockableBottomSheetBehavior<View>).isLocked = isLocked
+        (bottomSheetBehavior as LockableBottomSheetBehavior<View>).setLocked(isLocked)
     }
 
     fun enableBottomSheetBehavior(enableBottomSheetBehavior: Boolean) {
@@ -389,13 +389,13 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
         if (bottomSheetBehaviorCallBacks.contains(bottomSheetBehaviorCallback)) {
             return
         } else {
-            bottomSheetBehavior.addBottomSheetCallback(bottomSheetBehaviorCallback)
+            bottomSheetBehaviorCallBacks.add(bottomSheetBehaviorCallback)
         }
     }
 
     fun removeBottomSheetBehaviorCallback(bottomSheetBehaviorCallback: BottomSheetBehavior.BottomSheetCallback) {
         if (bottomSheetBehaviorCallBacks.contains(bottomSheetBehaviorCallback)) {
-            bottomSheetBehavior.removeBottomSheetCallback(bottomSheetBehaviorCallback)
+            bottomSheetBehaviorCallBacks.remove(bottomSheetBehaviorCallback)
         } else {
             return
         }

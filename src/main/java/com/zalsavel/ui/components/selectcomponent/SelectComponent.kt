@@ -54,9 +54,9 @@ class SelectComponent @JvmOverloads constructor(
     private val selectButtonLayout: TextInputLayout
 
     private lateinit var selectOptionList: SelectOptionList
-    lateinit var selectComponentDialog: SelectComponentDialogFragment
+    internal lateinit var selectComponentDialog: SelectComponentDialogFragment
         private set
-    lateinit var selectAdapter: SelectComponentAdapter
+    internal lateinit var selectAdapter: SelectComponentAdapter
         private set
 
     fun getSelectOptionList(): SelectOptionList = selectOptionList
@@ -102,13 +102,13 @@ class SelectComponent @JvmOverloads constructor(
     // Pass through: Returning multiple items selected (user done selecting)
     override fun onMultipleItemsSelected(selectedOptions: List<SelectOption>) {
         // joinToString separates names with ", "; for example ["A", "B"] shows "A, B".
-        setText(selectedOptions.joinToString { it.name })
+        setText(selectedOptions.joinToString { it.name.orEmpty() })
         onMultipleItemsSelectedListener?.multipleItemsSelected(selectedOptions)
     }
 
     // Pass through: returning multiple items selected (user done selecting) from the dialog
     override fun dialogMultipleItemsSelected(selectedOptions: List<SelectOption>) {
-        setText(selectedOptions.joinToString { it.name })
+        setText(selectedOptions.joinToString { it.name.orEmpty() })
         onMultipleItemsSelectedListener?.multipleItemsSelected(selectedOptions)
     }
 
@@ -285,6 +285,7 @@ class SelectComponent @JvmOverloads constructor(
             R.styleable.SelectComponent_sc_display, 0
         )]
         type = Type.values()[attributes.getInt(R.styleable.SelectComponent_sc_type, 0)]
+        isMultiSelect = type == Type.MULTI
         isSmall = attributes.getBoolean(R.styleable.SelectComponent_sc_useSmall, false)
         disabled = attributes.getBoolean(R.styleable.SelectComponent_sc_disabled, false)
         requestFocus = attributes.getBoolean(
@@ -356,14 +357,14 @@ class SelectComponent @JvmOverloads constructor(
         if (isMultiSelect) {
             // All selected items
             val selectedItems =
-                selectOptionList.selectOptions.filter { option -> option.state == SelectOptionState.SELECTED }
+                selectOptionList.selectOptions.orEmpty().filter { option -> option.state == SelectOptionState.SELECTED }
 
             // Callback notifying user of all selected items
             onMultipleItemsSelected(selectedItems)
         } else {
             // All selected items just meant for single select items
             val singleSelectedItems =
-                selectOptionList.selectOptions.filter { option -> option.state == SelectOptionState.SELECTED }
+                selectOptionList.selectOptions.orEmpty().filter { option -> option.state == SelectOptionState.SELECTED }
             // Convenient helper that will throw an exception if this list contains multiple selected items
             require(singleSelectedItems.count() <= 1) {
                 "Single select can not have multiple selected options"
@@ -371,8 +372,8 @@ class SelectComponent @JvmOverloads constructor(
             // Only reached when at least one option is SELECTED (see setSelectAdapter), so first()
             // finds a match; the require above has already limited it to exactly one.
             val firstSelectedItem =
-                selectOptionList.selectOptions.first { option -> option.state == SelectOptionState.SELECTED }
-            val onlyOneSelectedPosition = selectOptionList.selectOptions.indexOf(firstSelectedItem)
+                selectOptionList.selectOptions.orEmpty().first { option -> option.state == SelectOptionState.SELECTED }
+            val onlyOneSelectedPosition = selectOptionList.selectOptions.orEmpty().indexOf(firstSelectedItem)
 
             onSingleItemClicked(firstSelectedItem, onlyOneSelectedPosition)
         }
@@ -444,7 +445,7 @@ class SelectComponent @JvmOverloads constructor(
     }
 
     private fun setSelectAdapter() {
-        val selectableItems: List<SelectOption> = selectOptionList.selectOptions
+        val selectableItems: List<SelectOption> = selectOptionList.selectOptions.orEmpty()
         selectAdapter = SelectComponentAdapter(
             context,
             selectableItems,
@@ -540,4 +541,47 @@ class SelectComponent @JvmOverloads constructor(
     companion object {
         private const val DIALOG = "dialog"
     }
+}
+
+/**
+ * Sets a callback to be invoked whenever the options are shown
+ *
+ * @param block Function invoked when the options are shown
+ */
+public fun SelectComponent.setOnOptionsShownListener(block: (() -> Unit)?) {
+    // A null block still registers a listener; that listener does nothing rather than clearing the
+    // previous one.
+    setOnOptionsShownListener(object : SelectComponent.OnOptionsShownListener {
+        override fun onOptionsShown() {
+            block?.invoke()
+        }
+    })
+}
+
+/**
+ * Sets a callback to be invoked whenever the user selects multiple items in a list
+ *
+ * @param block Function invoked when the user selects multiple options in a list
+ */
+public fun SelectComponent.setOnMultipleItemsSelectedListener(block: ((selectedOptions: List<SelectOption>) -> Unit)?) {
+    // A null block still registers a listener that ignores each selection.
+    setOnMultipleItemsSelectedListener(object : SelectComponent.OnMultipleItemsSelected {
+        override fun multipleItemsSelected(selectedOptions: List<SelectOption>) {
+            block?.invoke(selectedOptions)
+        }
+    })
+}
+
+/**
+ * Sets a callback to be invoked whenever the user selects a single item in a list
+ *
+ * @param block Function invoked when the user selects a single item in a list
+ */
+public fun SelectComponent.setOnSingleItemClickedListener(block: ((option: SelectOption, position: Int) -> Unit)?) {
+    // A null block still registers a listener that ignores each click.
+    setOnSingleItemClickedListener(object : SelectComponent.OnSingleItemClicked {
+        override fun singleItemClicked(option: SelectOption, position: Int) {
+            block?.invoke(option, position)
+        }
+    })
 }

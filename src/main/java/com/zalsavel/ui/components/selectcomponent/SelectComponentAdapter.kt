@@ -37,7 +37,7 @@ internal class SelectComponentAdapter(context: Context, private var options: Lis
         }
 
         override fun convertResultToString(resultValue: Any): String {
-            return (resultValue as SelectOption).name
+            return (resultValue as SelectOption).name.orEmpty()
         }
     }
 
@@ -141,11 +141,11 @@ internal class SelectComponentAdapter(context: Context, private var options: Lis
                 viewHolder.checkBox.isChecked = option.state == SelectOptionState.SELECTED
                 viewHolder.checkBox.visibility = View.VISIBLE
             }
-            Type.SINGLE -> {
+            Type.SINGLE_RADIOBUTTON -> {
                 viewHolder.radioButton.isChecked = option.state == SelectOptionState.SELECTED
                 viewHolder.radioButton.visibility = View.VISIBLE
             }
-            Type.ICON -> {
+            Type.SINGLE -> {
                 option.iconResId?.let {
                     viewHolder.imageView.setImageResource(it)
                     viewHolder.imageView.contentDescription = option.name

@@ -108,7 +108,7 @@ internal class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectC
 
         // The dialog passes itself as both adapter listeners and forwards each event to the
         // listeners given to newInstance.
-        listView.adapter = SelectComponentAdapter(requireContext(), options.getSelectOptions(), this, type, this)
+        listView.adapter = SelectComponentAdapter(requireContext(), options.selectOptions.orEmpty(), this, type, this)
         initToolbar(inflate)
         initMultiCtaButton(ctaButton)
         return linearLayout

@@ -91,7 +91,7 @@ class RadiobuttonGroupComponent @JvmOverloads constructor(context: Context, attr
 
     override fun setOnHierarchyChangeListener(listener: OnHierarchyChangeListener?) {
         // the user listener is delegated to our pass-through listener
-        passThroughListener?.setOnHierarchyChangeListener(listener)
+        passThroughListener?.onHierarchyChangeListener = listener
     }
 
     internal inner class CheckedStateTracker : SelectControlComponent.OnCheckedChangeListener {

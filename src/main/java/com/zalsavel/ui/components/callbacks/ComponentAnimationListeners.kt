@@ -1,0 +1,5 @@
+package com.zalsavel.ui.components.callbacks
+
+interface ComponentAnimationListeners {
+    fun onAnimationEnd()
+}
