@@ -205,8 +205,7 @@ class ComponentsExample {
 
         country.setSelectOptionList(SelectOptionList(listOf("Sweden", "Norway", "Finland").map { SelectOption(it, null, null) }))
         tap(country.findViewById(R.id.select_button_textview))
-        val popupList = dropDownList(country)
-        tap(popupList.getChildAt(1))
+        tap(dropDownList(country).getChildAt(1))
         println("select (popover, single): shows \"${country.findViewById<TextView>(R.id.select_button_textview).text}\"")
 
         toppings.setSelectOptionList(SelectOptionList(listOf("A", "B", "C").map { SelectOption(it, "Topping $it", null) }))
@@ -254,6 +253,7 @@ class ComponentsExample {
         println("screenshot: $png")
     }
 
+    /** The list of the open popover; AutoCompleteTextView keeps its popup private. */
     private fun dropDownList(view: SelectComponent): ListView {
         val field = android.widget.AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }
         val popup = field.get(view.findViewById(R.id.select_button_textview)) as android.widget.ListPopupWindow
