@@ -7,6 +7,13 @@ import com.zalsavel.android.auth.ZettleAuth
 import com.zalsavel.android.auth.ZettleAuthImpl
 import com.zalsavel.android.auth.ZettleAuthServices
 import com.zalsavel.android.auth.dto.ClientInfo
+import com.zalsavel.android.commons.network.Scope
+import com.zalsavel.payments.android.bluetooth.Bluetooth
+import com.zalsavel.payments.android.bluetooth.BluetoothController
+import com.zalsavel.payments.android.core.AppInfo
+import com.zalsavel.payments.android.models.payment.TransactionsManager
+import com.zalsavel.payments.android.readers.core.CardReaders
+import com.zalsavel.payments.android.sdk.network.backendClient
 import com.zalsavel.payments.android.ui.R
 
 /**
@@ -32,6 +39,10 @@ abstract class ZalsaVelSDK internal constructor() {
         private var initialisedWith: List<Any>? = null
         @Volatile
         private var current: ZettleAuth? = null
+        @Volatile
+        private var bluetooth: BluetoothController? = null
+        @Volatile
+        private var payments: TransactionsManager? = null
 
         override val user: User
             get() = userImpl
@@ -39,6 +50,10 @@ abstract class ZalsaVelSDK internal constructor() {
         /** The sign-in, for the SDK's back-end clients. */
         internal val auth: ZettleAuth
             get() = checkNotNull(current) { "ZalsaVelSDK.init has not been called" }
+
+        /** Runs the card payments, on the connected reader and authorised by the back end. */
+        val transactionsManager: TransactionsManager
+            get() = checkNotNull(payments) { "ZalsaVelSDK.init has not been called" }
 
         @Synchronized
         override fun init(context: Context, clientId: String, redirectUrl: String) {
@@ -52,17 +67,19 @@ abstract class ZalsaVelSDK internal constructor() {
                 AuthWebLauncherImpl(app)
             )
             val auth = ZettleAuthImpl(services)
+            bluetooth = Bluetooth.create(app)
+            payments = TransactionsManager(CardReaders.get(app), backendClient(auth, AppInfo.create(app), Scope.Payment))
             current = auth
             initialisedWith = arguments
             userImpl.attach(auth)
         }
 
         override fun start() {
-            // The sign-in does not depend on the foreground.
+            bluetooth?.start()
         }
 
         override fun stop() {
-            // The sign-in does not depend on the foreground.
+            bluetooth?.stop()
         }
     }
 }

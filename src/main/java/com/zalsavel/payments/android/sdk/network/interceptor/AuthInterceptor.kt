@@ -22,13 +22,13 @@ internal class AuthInterceptor(private val auth: ZettleAuth) : Authenticator, In
     )
 
     /**
-     * Tries a forced refresh first, then the stored token. If neither yields one, IOException
-     * fails the call instead of sending a header without a token.
+     * Tries a token for exactly the scope first, then the user's token if it covers the scope. If
+     * neither yields one, IOException fails the call instead of sending a header without a token.
      */
     private fun ZettleAuth.getAccessTokenOrNull(scope: Scope): String {
         val authScopes = scope.toAuthScopes()
-        return getAccessTokenOrNull(*authScopes, forceRefresh = true)
-            ?: getAccessTokenOrNull(*authScopes, forceRefresh = false)
+        return getAccessTokenOrNull(authScopes, exact = true)
+            ?: getAccessTokenOrNull(authScopes, exact = false)
             ?: throw IOException("No available access token for scope $scope")
     }
 

@@ -2,6 +2,7 @@ package com.zalsavel.payments.android.sdk.network.interceptor
 
 import com.zalsavel.android.auth.ZettleAuth
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -11,12 +12,12 @@ import okhttp3.Response
 internal class UserServiceInterceptor(private val auth: ZettleAuth) : Interceptor {
 
     /**
-     * HttpUrl.get throws IllegalArgumentException on a malformed URL. That becomes null so the
+     * toHttpUrl throws IllegalArgumentException on a malformed URL. That becomes null so the
      * request goes out unchanged.
      */
     private fun String.toHttpUrlOrNull(): HttpUrl? {
         return try {
-            HttpUrl.get(this)
+            toHttpUrl()
         } catch (e: IllegalArgumentException) {
             null
         }
