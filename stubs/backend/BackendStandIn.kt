@@ -10,6 +10,11 @@
  *   POST /oauth/one-time-token   bearer; JSON {"client_id"}; a token for one use
  *   GET  /users/me/config        bearer; the user's data, with a hash of each part
  *   GET  /services/{name}        bearer; {"current":{"url"}} of a service in [services]
+ *   POST /v1/payments            bearer with WRITE:PAYMENT; JSON {amount, reference {id, values},
+ *                                cardData}: records the payment in [payments], prints it, answers
+ *                                {id, approved}. Approved when the card data's amount= is the amount
+ *                                asked and that lies within the account's card limits (minAmount..
+ *                                maxAmount of its currency); else declined
  * Add an endpoint with handle("/path") { exchange -> ... }, using bearer(), form(), query(), json().
  */
 package backend
@@ -25,6 +30,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -35,6 +41,9 @@ class BackendStandIn private constructor(val port: Int) {
 
     /** A person's account: the data the user configuration is made of. */
     class Account(val userInfo: JSONObject, val transactionConfig: JSONObject)
+
+    /** A payment the payments service answered. */
+    class Payment(val id: String, val amount: Long, val referenceId: String, val approved: Boolean)
 
     private class Consent(val clientId: String, val redirectUri: String, val scopes: Set<String>, val state: String?)
 
@@ -54,6 +63,9 @@ class BackendStandIn private constructor(val port: Int) {
 
     /** Service name to the URL it answers at; each starts out here. */
     val services = ConcurrentHashMap(mapOf("users" to baseUrl, "payments" to baseUrl))
+
+    /** Every payment asked for, in order. */
+    val payments: MutableList<Payment> = CopyOnWriteArrayList()
 
     /** The person signed in at the browser, who consents. */
     @Volatile
@@ -78,6 +90,7 @@ class BackendStandIn private constructor(val port: Int) {
                 ?: return@handle json(ex, 404, error("unknown_service"))
             json(ex, 200, JSONObject().put("current", JSONObject().put("url", url)))
         }
+        handle("/v1/payments", ::payment)
     }
 
     /** Serves [path] (and below) with [handler]; an exception answers 500. */
@@ -171,6 +184,23 @@ class BackendStandIn private constructor(val port: Int) {
         val body = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
         if (ex.requestMethod != "POST" || body.optString("client_id") != grant.clientId) return json(ex, 400, error("invalid_request"))
         json(ex, 200, JSONObject().put("one_time_token", newToken()))
+    }
+
+    private fun payment(ex: HttpExchange) {
+        val grant = bearer(ex) ?: return json(ex, 401, error("invalid_token"))
+        if (ALL_SCOPES !in grant.scopes && "WRITE:PAYMENT" !in grant.scopes) return json(ex, 403, error("insufficient_scope"))
+        if (ex.requestMethod != "POST") return json(ex, 405, error("invalid_request"))
+        val body = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
+        val amount = body.getLong("amount")
+        val card = body.getString("cardData").split(";").associate { it.substringBefore('=') to it.substringAfter('=') }
+        val limits = grant.account.transactionConfig.getJSONObject("configByCurrency")
+            .getJSONObject(grant.account.userInfo.getString("currency")).getJSONObject("CARD")
+        val approved = card["amount"]?.toLongOrNull() == amount && amount in limits.getLong("minAmount")..limits.getLong("maxAmount")
+        val payment = Payment(newToken(), amount, body.getJSONObject("reference").getString("id"), approved)
+        payments += payment
+        println("backend stand-in: payment ${payment.id} of $amount for reference ${payment.referenceId}: " +
+            if (approved) "approved" else "declined")
+        json(ex, 200, JSONObject().put("id", payment.id).put("approved", approved))
     }
 
     private fun newToken() = ByteArray(24).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)

@@ -61,12 +61,7 @@ class CardPaymentActivity : AppCompatActivity() {
     private fun reference(): TransactionReference = intent.getParcelableExtra(EXTRA_REFERENCE)!!
 
     private fun onTransactionState(state: PaymentViewModel.State) {
-        when (state) {
-            is PaymentViewModel.State.Completed -> setResult(CardPaymentResult.Completed(CardPaymentResult.Payload(reference())))
-            is PaymentViewModel.State.Failed -> setResult(if (state.canceled) CardPaymentResult.Canceled else CardPaymentResult.Failed)
-            else -> Unit
-        }
-        if (state is PaymentViewModel.State.Failed && state.canceled) return finish()
+        if (state is PaymentViewModel.State.Failed && state.canceled) return finishWith(state)
         val shown = supportFragmentManager.findFragmentById(android.R.id.content)
         if (state is PaymentViewModel.State.ConnectReader) {
             (shown as? ConnectReaderFragment ?: ConnectReaderFragment.Factory().also(::show)).onConnectReader(state)
@@ -87,14 +82,22 @@ class CardPaymentActivity : AppCompatActivity() {
             prompt?.dismiss()
             prompt = null
         }
-        if (state == CardPaymentViewModel.State.Finished) finish()
+        // Finished follows CanFinish, which only an ended payment gives.
+        if (state == CardPaymentViewModel.State.Finished) finishWith(ZalsaVelSDK.transactionsManager.state.value)
     }
 
     private fun show(fragment: Fragment) =
         supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commitNow()
 
-    private fun setResult(result: CardPaymentResult) =
+    private fun finishWith(state: PaymentViewModel.State) {
+        val result = when {
+            state is PaymentViewModel.State.Completed -> CardPaymentResult.Completed(CardPaymentResult.Payload(reference()))
+            state is PaymentViewModel.State.Failed && state.canceled -> CardPaymentResult.Canceled
+            else -> CardPaymentResult.Failed
+        }
         setResult(if (result is CardPaymentResult.Completed) RESULT_OK else RESULT_CANCELED, Intent().putExtra(RESULT_PAYLOAD, result))
+        finish()
+    }
 
     companion object {
         const val RESULT_PAYLOAD = "CardPaymentActivity::Result::Payload"

@@ -1,0 +1,142 @@
+package com.zalsavel.payments.android.ui.payment
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import backend.BackendStandIn.Companion.CLIENT_ID
+import backend.BackendStandIn.Companion.REDIRECT_URL
+import com.lansavio.templeapp.MainActivity
+import com.zalsavel.android.auth.SignInSteps
+import com.zalsavel.payments.android.models.payment.PaymentViewModel
+import com.zalsavel.payments.android.readers.core.CardReaders
+import com.zalsavel.payments.android.readers.standin.StandInReader
+import com.zalsavel.payments.android.sdk.User
+import com.zalsavel.payments.android.sdk.ZalsaVelSDK
+import com.zalsavel.payments.android.ui.R
+import com.zalsavel.payments.android.ui.readers.CardReadersActivity
+import com.zalsavel.payments.android.ui.refunds.RefundResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 5 and 6: MainActivity's Payment runs CardPaymentActivity, whose result comes back to Flutter; refund results toast. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentJobTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val backend = SignInSteps.backend()
+    private val reader = StandInReader()
+    private val events = CopyOnWriteArrayList<Any?>()
+    private val main: MainActivity
+
+    init {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        @Suppress("DEPRECATION")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // Android creates the manifest's providers before the app starts, Robolectric does not: the
+        // process lifecycle (SdkLifecycle) needs this one, once per sandbox.
+        if (ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.INITIALIZED) {
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = main.flutterEngine.dartExecutor.dartSide
+        dart.setMessageHandler("event") { message, _ -> events += message }
+        dart.send("event", MethodCall("listen", null), null)
+        call("getCardreaderLogin", mapOf("clientId" to CLIENT_ID, "callbackURL" to REDIRECT_URL))
+    }
+
+    @After
+    fun tearDown() {
+        CardReaders.get(app).connected.value?.close()
+        reader.close()
+    }
+
+    private fun call(method: String, arguments: Any?) =
+        MethodChannel(main.flutterEngine.dartExecutor.dartSide, "MyNativeChannel").invokeMethod(method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) = Unit
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
+            override fun notImplemented() = Unit
+        })
+
+    /** Plays Flutter's Payment [amount], then the user on the payment screen ([user]); gives the event and toast the result brings. */
+    private fun pay(amount: String, user: (Activity) -> Unit): Pair<Any?, String> {
+        call("Payment", mapOf("itemAmount" to amount))
+        val started = shadowOf(main).nextStartedActivityForResult
+        assertEquals(CardPaymentActivity::class.java.name, started.intent.component!!.className)
+        val payment = Robolectric.buildActivity(CardPaymentActivity::class.java, started.intent).setup().get()
+        user(payment)
+        SignInSteps.await { payment.isFinishing }
+        events.clear()
+        shadowOf(main).receiveResult(started.intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+        return events.single() to ShadowToast.getTextOfLatestToast()
+    }
+
+    private fun awaitPayment(ended: (PaymentViewModel.State) -> Boolean) = SignInSteps.await { ended(ZalsaVelSDK.transactionsManager.state.value) }
+
+    private fun click(activity: Activity, id: Int) = SignInSteps.await {
+        activity.findViewById<View>(id)?.takeIf { it.isShown }?.performClick() != null
+    }
+
+    @Test
+    fun `a payment of 12,50 on the stand-in reader completes and comes back with its reference`() {
+        call("LoginCard", mapOf("clientId" to CLIENT_ID, "callbackURL" to REDIRECT_URL))
+        SignInSteps.answerConsent(main, allow = true)
+        SignInSteps.await { ZalsaVelSDK.user.state.value == User.AuthState.LoggedIn }
+
+        val event = pay("12.50") { payment ->
+            click(payment, R.id.payment_connect_card_reader_button)
+            val readers = Robolectric.buildActivity(CardReadersActivity::class.java, shadowOf(payment).nextStartedActivity).setup().get()
+            val list = readers.findViewById<ListView>(R.id.card_readers_list)!!
+            SignInSteps.await { list.adapter.count == 1 }
+            shadowOf(list).performItemClick(0)
+            SignInSteps.await { readers.isFinishing }
+            awaitPayment { it is PaymentViewModel.State.Completed }
+            click(payment, R.id.payment_status_button)
+        }
+        val recorded = backend.payments.last()
+        assertEquals("Payment completed~${recorded.referenceId}".let { it to it }, event)
+        assertEquals(1250L to true, recorded.amount to recorded.approved)
+        assertEquals(listOf("INFO", "PAY 1250", "AUTH APPROVED"), reader.received)
+    }
+
+    @Test
+    fun `the user cancelling or the reader declining ends the payment unpaid`() {
+        assertEquals("Payment canceled~ " to "Payment canceled", pay("12.50") { click(it, R.id.back_button) })
+
+        reader.declines = true
+        CardReaders.get(app).connect(reader.device)
+        val failed = pay("12.50") {
+            awaitPayment { it is PaymentViewModel.State.Failed }
+            click(it, R.id.payment_status_button)
+        }
+        assertEquals("Payment failed~ " to "Payment failed ", failed)
+        assertEquals(listOf("INFO", "PAY 1250"), reader.received)
+    }
+
+    @Test
+    fun `an empty amount starts nothing and refund results toast`() {
+        call("Payment", mapOf("itemAmount" to ""))
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        for ((result, toast) in listOf(RefundResult.Completed to "Refund completed", RefundResult.Canceled to "Refund canceled", RefundResult.Failed to "Refund failed ")) {
+            shadowOf(main).callOnActivityResult(1002, Activity.RESULT_OK, Intent().putExtra("RefundsActivity::Result::Payload", result))
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+    }
+}
