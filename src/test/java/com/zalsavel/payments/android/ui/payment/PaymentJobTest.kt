@@ -1,17 +1,13 @@
 package com.zalsavel.payments.android.ui.payment
 
-import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import backend.BackendStandIn.Companion.CLIENT_ID
 import backend.BackendStandIn.Companion.REDIRECT_URL
-import com.lansavio.templeapp.MainActivity
+import com.lansavio.templeapp.start.AppHost
+import com.lansavio.templeapp.start.DartSide
 import com.zalsavel.android.auth.SignInSteps
 import com.zalsavel.payments.android.models.payment.PaymentViewModel
 import com.zalsavel.payments.android.readers.core.CardReaders
@@ -21,9 +17,6 @@ import com.zalsavel.payments.android.sdk.ZalsaVelSDK
 import com.zalsavel.payments.android.ui.R
 import com.zalsavel.payments.android.ui.readers.CardReadersActivity
 import com.zalsavel.payments.android.ui.refunds.RefundResult
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,22 +35,11 @@ class PaymentJobTest {
     private val app = RuntimeEnvironment.getApplication()
     private val backend = SignInSteps.backend()
     private val reader = StandInReader()
-    private val events = CopyOnWriteArrayList<Any?>()
-    private val main: MainActivity
+    private val main = AppHost.launch()
+    private val dart = DartSide(main)
+    private val events = dart.events
 
     init {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        @Suppress("DEPRECATION")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        // Android creates the manifest's providers before the app starts, Robolectric does not: the
-        // process lifecycle (SdkLifecycle) needs this one, once per sandbox.
-        if (ProcessLifecycleOwner.get().lifecycle.currentState == Lifecycle.State.INITIALIZED) {
-            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val dart = main.flutterEngine.dartExecutor.dartSide
-        dart.setMessageHandler("event") { message, _ -> events += message }
-        dart.send("event", MethodCall("listen", null), null)
         call("getCardreaderLogin", mapOf("clientId" to CLIENT_ID, "callbackURL" to REDIRECT_URL))
     }
 
@@ -67,12 +49,7 @@ class PaymentJobTest {
         reader.close()
     }
 
-    private fun call(method: String, arguments: Any?) =
-        MethodChannel(main.flutterEngine.dartExecutor.dartSide, "MyNativeChannel").invokeMethod(method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) = Unit
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = Unit
-            override fun notImplemented() = Unit
-        })
+    private fun call(method: String, arguments: Map<String, String>) = dart.call("MyNativeChannel", method, arguments)
 
     /** Plays Flutter's Payment [amount], then the user on the payment screen ([user]); gives the event and toast the result brings. */
     private fun pay(amount: String, user: (Activity) -> Unit): Pair<Any?, String> {
