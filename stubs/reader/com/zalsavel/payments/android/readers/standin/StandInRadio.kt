@@ -1,3 +1,4 @@
+// Stand-in for the phone's Bluetooth radio, over Robolectric's adapter shadow (see the class comment).
 package com.zalsavel.payments.android.readers.standin
 
 import android.bluetooth.BluetoothAdapter

@@ -1,3 +1,4 @@
+// Stand-in for a classic Bluetooth card reader, at Robolectric's Bluetooth shadows (see the class comment).
 package com.zalsavel.payments.android.readers.standin
 
 import android.bluetooth.BluetoothAdapter
