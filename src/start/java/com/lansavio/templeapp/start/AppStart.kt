@@ -1,22 +1,17 @@
 package com.lansavio.templeapp.start
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.widget.ListView
 import backend.BackendStandIn
 import com.zalsavel.android.auth.OAuthActivity
 import com.zalsavel.android.auth.SignInSteps
-import com.zalsavel.payments.android.models.payment.PaymentViewModel
 import com.zalsavel.payments.android.readers.standin.StandInReader
 import com.zalsavel.payments.android.sdk.User
 import com.zalsavel.payments.android.sdk.ZalsaVelSDK
 import com.zalsavel.payments.android.ui.R
 import com.zalsavel.payments.android.ui.payment.CardPaymentActivity
-import com.zalsavel.payments.android.ui.readers.CardReadersActivity
 import com.zalsavel.payments.android.ui.refunds.RefundResult
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -83,7 +77,7 @@ class AppStart {
                 CardPaymentActivity::class.java.name -> {
                     shadowOf(main).nextStartedActivity
                     val payment = Robolectric.buildActivity(CardPaymentActivity::class.java, started).setup().get()
-                    if (System.getProperty("pay") == "cancel") cancel(payment) else complete(payment)
+                    if (System.getProperty("pay") == "cancel") PaymentUser.cancel(payment) else PaymentUser.complete(payment) { println(it) }
                     SignInSteps.await { payment.isFinishing }
                     shadowOf(main).receiveResult(started, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
                 }
@@ -93,38 +87,5 @@ class AppStart {
         shadowOf(Looper.getMainLooper()).idle()
         if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
-    }
-
-    private fun complete(payment: Activity) {
-        if (ZalsaVelSDK.transactionsManager.state.value is PaymentViewModel.State.ConnectReader) {
-            click(payment, R.id.payment_connect_card_reader_button)
-            val readers = Robolectric.buildActivity(CardReadersActivity::class.java, shadowOf(payment).nextStartedActivity).setup().get()
-            println("started activity ${readers.javaClass.name}")
-            val list = readers.findViewById<ListView>(R.id.card_readers_list)!!
-            SignInSteps.await { list.adapter.count > 0 }
-            println("  readers: ${(0 until list.adapter.count).map { list.adapter.getItem(it) }}; tapping the first")
-            shadowOf(list).performItemClick(0)
-            SignInSteps.await { readers.isFinishing }
-        }
-        var shown: PaymentViewModel.State? = null
-        SignInSteps.await {
-            val state = ZalsaVelSDK.transactionsManager.state.value
-            if (state != shown) println("  payment: $state").also { shown = state }
-            state is PaymentViewModel.State.Completed || state is PaymentViewModel.State.Failed
-        }
-        click(payment, R.id.payment_status_button)
-    }
-
-    private fun cancel(payment: Activity) {
-        if (ZalsaVelSDK.transactionsManager.state.value is PaymentViewModel.State.ConnectReader) {
-            return click(payment, R.id.back_button)
-        }
-        click(payment, R.id.payment_status_button)
-        SignInSteps.await { ShadowAlertDialog.getLatestAlertDialog() != null || payment.isFinishing }
-        ShadowAlertDialog.getLatestAlertDialog()?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-    }
-
-    private fun click(activity: Activity, id: Int) = SignInSteps.await {
-        activity.findViewById<View>(id)?.takeIf { it.isShown }?.performClick() != null
     }
 }

@@ -2,20 +2,16 @@ package com.zalsavel.payments.android.ui.payment
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.widget.ListView
 import backend.BackendStandIn.Companion.CLIENT_ID
 import backend.BackendStandIn.Companion.REDIRECT_URL
 import com.lansavio.templeapp.start.AppHost
 import com.lansavio.templeapp.start.DartSide
+import com.lansavio.templeapp.start.PaymentUser
 import com.zalsavel.android.auth.SignInSteps
-import com.zalsavel.payments.android.models.payment.PaymentViewModel
 import com.zalsavel.payments.android.readers.core.CardReaders
 import com.zalsavel.payments.android.readers.standin.StandInReader
 import com.zalsavel.payments.android.sdk.User
 import com.zalsavel.payments.android.sdk.ZalsaVelSDK
-import com.zalsavel.payments.android.ui.R
-import com.zalsavel.payments.android.ui.readers.CardReadersActivity
 import com.zalsavel.payments.android.ui.refunds.RefundResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,28 +60,15 @@ class PaymentJobTest {
         return events.single() to ShadowToast.getTextOfLatestToast()
     }
 
-    private fun awaitPayment(ended: (PaymentViewModel.State) -> Boolean) = SignInSteps.await { ended(ZalsaVelSDK.transactionsManager.state.value) }
-
-    private fun click(activity: Activity, id: Int) = SignInSteps.await {
-        activity.findViewById<View>(id)?.takeIf { it.isShown }?.performClick() != null
-    }
-
     @Test
     fun `a payment of 12,50 on the stand-in reader completes and comes back with its reference`() {
         call("LoginCard", mapOf("clientId" to CLIENT_ID, "callbackURL" to REDIRECT_URL))
         SignInSteps.answerConsent(main, allow = true)
         SignInSteps.await { ZalsaVelSDK.user.state.value == User.AuthState.LoggedIn }
 
-        val event = pay("12.50") { payment ->
-            click(payment, R.id.payment_connect_card_reader_button)
-            val readers = Robolectric.buildActivity(CardReadersActivity::class.java, shadowOf(payment).nextStartedActivity).setup().get()
-            val list = readers.findViewById<ListView>(R.id.card_readers_list)!!
-            SignInSteps.await { list.adapter.count == 1 }
-            shadowOf(list).performItemClick(0)
-            SignInSteps.await { readers.isFinishing }
-            awaitPayment { it is PaymentViewModel.State.Completed }
-            click(payment, R.id.payment_status_button)
-        }
+        var listed = emptyList<Any?>()
+        val event = pay("12.50") { listed = PaymentUser.complete(it) }
+        assertEquals(listOf(reader.name), listed)
         val recorded = backend.payments.last()
         assertEquals("Payment completed~${recorded.referenceId}".let { it to it }, event)
         assertEquals(1250L to true, recorded.amount to recorded.approved)
@@ -94,14 +77,11 @@ class PaymentJobTest {
 
     @Test
     fun `the user cancelling or the reader declining ends the payment unpaid`() {
-        assertEquals("Payment canceled~ " to "Payment canceled", pay("12.50") { click(it, R.id.back_button) })
+        assertEquals("Payment canceled~ " to "Payment canceled", pay("12.50") { PaymentUser.cancel(it) })
 
         reader.declines = true
         CardReaders.get(app).connect(reader.device)
-        val failed = pay("12.50") {
-            awaitPayment { it is PaymentViewModel.State.Failed }
-            click(it, R.id.payment_status_button)
-        }
+        val failed = pay("12.50") { PaymentUser.complete(it) }
         assertEquals("Payment failed~ " to "Payment failed ", failed)
         assertEquals(listOf("INFO", "PAY 1250"), reader.received)
     }
