@@ -71,7 +71,8 @@ internal class TokenManager(
     private val repository: TokenRepository
 ) {
     private val http = HttpClient()
-    private val authorized = HttpClient(listOf(BearerInterceptor(this)))
+    /** Sends the user's token with each request, for the back end's calls. */
+    val authorized = HttpClient(listOf(BearerInterceptor(this)))
     private val invalidatedListeners = CopyOnWriteArrayList<() -> Unit>()
     private val exactTokens = ConcurrentHashMap<Set<String>, OAuthTokens>()
 

@@ -2,7 +2,6 @@ package com.zalsavel.android.auth
 
 import android.content.Context
 import com.zalsavel.android.auth.dto.ClientInfo
-import com.zalsavel.android.net.HttpClient
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -36,7 +35,7 @@ internal class ZettleAuthServices(
             val executor = AuthExecutor()
             val tokenRepository = TokenRepository(preferences)
             val tokenManager = TokenManager(configuration, client, tokenRepository)
-            val http = HttpClient(listOf(BearerInterceptor(tokenManager)))
+            val http = tokenManager.authorized
             val userConfigRepository = UserConfigRepository(configuration, http, preferences)
             val servicesRepository = ClientServicesRepository(configuration, http)
             val uriManager = OAuthUriManager(configuration, client)
