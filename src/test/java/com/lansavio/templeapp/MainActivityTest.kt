@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-4 and 7: the app starts with its channels and plug-in, and Flutter follows the sign-in. */
+/** App start and sign-in: the app starts with its channels and plug-in, and Flutter follows the sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3's error paths: the SDK's user stays logged out when the sign-in does not complete. */
+/** Sign-in's error paths: the SDK's user stays logged out when the sign-in does not complete. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 

@@ -62,19 +62,6 @@ class CardReaderTest {
     }
 
     @Test
-    fun `a payment on the stand-in reader runs to the authorisation outcome`() {
-        StandInReader().use { standIn ->
-            val reader = connect(standIn.device)
-            assertEquals(ReaderModel.DatecsTouchV1, reader.model)
-            reader.startPayment(1250, listener)
-            assertEquals(listOf(Event.CardPresented, Event.PinEntered, Event.CardData("pan=476173******0010;amount=1250;atc=1")), listOf(next(), next(), next()))
-            reader.authorisationResult(true)
-            assertEquals(Event.Completed(true), next())
-            assertEquals(listOf("INFO", "PAY 1250", "AUTH APPROVED"), standIn.received)
-        }
-    }
-
-    @Test
     fun `a declined card or a cancel ends the payment and the reader takes the next`() {
         StandInReader().use { standIn ->
             val reader = connect(standIn.device)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: the SDK's back-end client against a service it finds through the stand-in's service URLs. */
+/** Back-end client: the SDK's back-end client against a service it finds through the stand-in's service URLs. */
 @RunWith(RobolectricTestRunner::class)
 class BackendClientTest {
 
