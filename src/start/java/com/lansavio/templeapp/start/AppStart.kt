@@ -33,11 +33,12 @@ class AppStart {
 
     private val app = RuntimeEnvironment.getApplication()
     private var toasts = 0
+    private lateinit var reader: StandInReader
 
     @Test
     fun start() {
         val backend = BackendStandIn.start(Uri.parse(app.getString(R.string.zalsavel_backend_url)).port)
-        val reader = StandInReader().apply {
+        reader = StandInReader().apply {
             declines = System.getProperty("reader") == "decline"
             stepMillis = 300
         }
@@ -77,8 +78,9 @@ class AppStart {
                 CardPaymentActivity::class.java.name -> {
                     shadowOf(main).nextStartedActivity
                     val payment = Robolectric.buildActivity(CardPaymentActivity::class.java, started).setup().get()
-                    if (System.getProperty("pay") == "cancel") PaymentUser.cancel(payment) else PaymentUser.complete(payment) { println(it) }
+                    if (System.getProperty("pay") == "cancel") PaymentUser.cancel(payment) { println(it) } else PaymentUser.complete(payment) { println(it) }
                     SignInSteps.await { payment.isFinishing }
+                    println("  reader received: ${reader.received}")
                     shadowOf(main).receiveResult(started, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
                 }
                 else -> shadowOf(main).nextStartedActivity

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 5 and 6: MainActivity's Payment runs CardPaymentActivity, whose result comes back to Flutter; refund results toast. */
+/** Payment and refund results: MainActivity's Payment runs CardPaymentActivity, whose result comes back to Flutter; refund results toast. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobTest {
 
@@ -77,13 +77,16 @@ class PaymentJobTest {
 
     @Test
     fun `the user cancelling or the reader declining ends the payment unpaid`() {
+        reader.stepMillis = 1000
         assertEquals("Payment canceled~ " to "Payment canceled", pay("12.50") { PaymentUser.cancel(it) })
+        assertEquals(listOf("INFO", "PAY 1250", "CANCEL"), reader.received)
 
         reader.declines = true
-        CardReaders.get(app).connect(reader.device)
+        reader.received.clear()
         val failed = pay("12.50") { PaymentUser.complete(it) }
         assertEquals("Payment failed~ " to "Payment failed ", failed)
-        assertEquals(listOf("INFO", "PAY 1250"), reader.received)
+        assertEquals(listOf("PAY 1250"), reader.received)
+        assertEquals(emptyList<Any>(), backend.payments)
     }
 
     @Test
