@@ -24,6 +24,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.math.BigDecimal;
 import java.util.UUID;
 
 /**
@@ -37,6 +38,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
 
     private static final String CHANNEL = "MyNativeChannel";
     MethodChannel channel = null;
+    LiveData<User.AuthState> liveData = null;
+    private static SdkLifecycle sdkLifecycle = null;
 
 
     @Override
@@ -115,8 +118,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
 
     private void onChargeClicked(String Amount) {
 
-        // Dropping the decimal point turns the text into minor units, so "12.50" becomes "1250".
-        // If nothing is left, no charge starts.
+        // The amount is charged in minor units, so "12.50" and "12.5" become 1250 and "12" 1200.
+        // If nothing is left once the decimal point is dropped, no charge starts.
         String amountEditTextContent = Amount.replace(".", "");
 
         if (amountEditTextContent.equals("")) {
@@ -127,7 +130,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         String internalTraceId = UUID.randomUUID().toString();
         // The text must parse as a number here, or a NumberFormatException ends the call.
         long amount = Double.valueOf(Double.parseDouble(Amount) * 100).longValue();
-        amount = Long.parseLong(amountEditTextContent);
+        amount = new BigDecimal(Amount).movePointRight(2).longValue();
         boolean enableTipping = false;
         boolean enableInstallments = false;
         boolean enableLogin = false;
@@ -177,10 +180,12 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             String clientId = call.argument("clientId");
             String callbackURL = call.argument("callbackURL");
             initZalsaVelSDK(clientId, callbackURL);
-            // Every call adds a new observer bound to this activity's lifecycle, and each auth
-            // state change is then sent on the event stream.
-            final LiveData<User.AuthState> liveData = StateExtKt.toLiveData(ZalsaVelSDK.Instance.getUser().getState());
+            // Each call replaces the observer bound to this activity's lifecycle, which sends the
+            // current auth state and then each change on the event stream.
+            if (liveData != null) liveData.removeObservers(this);
+            liveData = StateExtKt.toLiveData(ZalsaVelSDK.Instance.getUser().getState());
             liveData.observe(this, authState -> onUserAuthStateChanged(authState instanceof User.AuthState.LoggedIn, result));
+            result.success(null);
         } else if (call.method.equals("LoginCard")) {
             String _clientId = call.argument("clientId");
             String clientId = call.argument("clientId");
@@ -189,11 +194,16 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             // instance.
             initZalsaVelSDK(clientId, callbackURL);
             onLoginClicked();
+            result.success(null);
         } else if (call.method.equals("LogoutCard")) {
             onLogoutClicked();
+            result.success(null);
         } else if (call.method.equals("Payment")) {
             String itemAmount = call.argument("itemAmount");
             onChargeClicked(itemAmount);
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
@@ -204,8 +214,10 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         final String clientId = ClientId;
         final String redirectUrl = callbackURL;
         ZalsaVelSDK.Instance.init(this, clientId, redirectUrl);
-        // SdkLifecycle observes the whole process lifecycle, not just this activity, and is added
-        // again on every init.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new SdkLifecycle(ZalsaVelSDK.Instance));
+        // SdkLifecycle observes the whole process lifecycle, not just this activity, so each init
+        // replaces the one observer of the process; adding it starts the SDK if the app is started.
+        if (sdkLifecycle != null) ProcessLifecycleOwner.get().getLifecycle().removeObserver(sdkLifecycle);
+        sdkLifecycle = new SdkLifecycle(ZalsaVelSDK.Instance);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(sdkLifecycle);
     }
 }

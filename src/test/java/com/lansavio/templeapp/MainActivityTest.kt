@@ -28,7 +28,7 @@ class MainActivityTest {
     fun `the app starts with both channels and the hexcolor plug-in`() {
         assertEquals("result Android 15", dart.call("hexcolor", "getPlatformVersion"))
         assertEquals("not implemented", dart.call("hexcolor", "colorOf"))
-        assertEquals("no answer", dart.call("MyNativeChannel", "Unknown"))
+        assertEquals("not implemented", dart.call("MyNativeChannel", "Unknown"))
         assertEquals(emptyList<Any?>(), dart.events)
         assertNull(shadowOf(main).nextStartedActivity)
     }
@@ -36,7 +36,7 @@ class MainActivityTest {
     @Test
     fun `Flutter hears false, true once the user consents at sign-in, and false after logout`() {
         val arguments = mapOf("clientId" to CLIENT_ID, "callbackURL" to REDIRECT_URL)
-        dart.call("MyNativeChannel", "getCardreaderLogin", arguments)
+        assertEquals("result null", dart.call("MyNativeChannel", "getCardreaderLogin", arguments))
         val auth = ZalsaVelSDK.auth
         dart.call("MyNativeChannel", "LoginCard", arguments)
         assertSame(auth, ZalsaVelSDK.auth)

@@ -90,9 +90,11 @@ class PaymentJobTest {
     }
 
     @Test
-    fun `an empty amount starts nothing and refund results toast`() {
+    fun `an empty amount starts nothing, a whole amount is charged in full, and refund results toast`() {
         call("Payment", mapOf("itemAmount" to ""))
         assertNull(shadowOf(main).nextStartedActivity)
+        call("Payment", mapOf("itemAmount" to "12"))
+        assertEquals(1200L, shadowOf(main).nextStartedActivity.getLongExtra("CardPaymentActivity::Amount", 0))
 
         for ((result, toast) in listOf(RefundResult.Completed to "Refund completed", RefundResult.Canceled to "Refund canceled", RefundResult.Failed to "Refund failed ")) {
             shadowOf(main).callOnActivityResult(1002, Activity.RESULT_OK, Intent().putExtra("RefundsActivity::Result::Payload", result))
