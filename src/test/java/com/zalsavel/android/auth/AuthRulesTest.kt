@@ -5,6 +5,7 @@ import backend.BackendStandIn.Companion.CLIENT_ID
 import backend.BackendStandIn.Companion.REDIRECT_URL
 import com.zalsavel.android.auth.dto.ClientInfo
 import com.zalsavel.android.auth.exceptions.UnauthorizedException
+import com.zalsavel.android.auth.tasks.RestoredAuthTaskResultInfo
 import com.zalsavel.payments.android.sdk.User
 import com.zalsavel.payments.android.sdk.ZalsaVelSDK
 import java.io.IOException
@@ -40,6 +41,25 @@ class AuthRulesTest {
         SignInSteps.drain(auth)
         assertFalse(auth.isLoggedIn)
         assertEquals(User.AuthState.LoggedOut, ZalsaVelSDK.user.state.value)
+    }
+
+    @Test
+    fun `a sign-in ended after a restart reaches only the restored-task listeners still registered`() {
+        ZalsaVelSDK.init(activity, CLIENT_ID, REDIRECT_URL)
+        ZalsaVelSDK.user.login(activity)
+        val restarted = ZettleAuthImpl(
+            ZettleAuthServices.create(activity, AuthConfiguration(backend.baseUrl), ClientInfo(CLIENT_ID, REDIRECT_URL))
+        )
+        val kept = mutableListOf<RestoredAuthTaskResultInfo>()
+        val dropped = mutableListOf<RestoredAuthTaskResultInfo?>()
+        val drop: (RestoredAuthTaskResultInfo?) -> Unit = { dropped += it }
+        restarted.registerRestoredAuthTaskResultListener { kept += it }
+        restarted.registerRestoredAuthTaskResultListener(drop)
+        restarted.unregisterRestoredAuthTaskResultListener(drop)
+        SignInSteps.answerConsent(activity, allow = true)
+        SignInSteps.await { kept.isNotEmpty() }
+        assertTrue(kept.single().result is Result.Success)
+        assertTrue(dropped.isEmpty())
     }
 
     @Test
