@@ -368,6 +368,7 @@ internal class BluetoothImpl(
             || state.nextState is Bluetooth.State.LowEnergyScanning
             || state.nextState is Bluetooth.State.ClassicScanning
             || state.nextState is Bluetooth.State.Bonding
+            || state.nextState is Bluetooth.State.Connecting
         ) state else Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Connecting(action.address, Bluetooth.State.Working))
         is Action.StopLowEnergyScan -> state.nextState
         is Action.StopClassicScan -> if (state.nextState is Bluetooth.State.ClassicScanning) Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Working) else state
@@ -402,6 +403,7 @@ internal class BluetoothImpl(
             || state.nextState is Bluetooth.State.LowEnergyScanning
             || state.nextState is Bluetooth.State.ClassicScanning
             || state.nextState is Bluetooth.State.Bonding
+            || state.nextState is Bluetooth.State.Connecting
         ) state else Bluetooth.State.StoppingClassicScan(Bluetooth.State.Connecting(action.address, Bluetooth.State.Working))
         is Action.StopLowEnergyScan -> if (state.nextState is Bluetooth.State.LowEnergyScanning) Bluetooth.State.StoppingClassicScan(Bluetooth.State.Working) else state
         is Action.StopClassicScan -> state.nextState
