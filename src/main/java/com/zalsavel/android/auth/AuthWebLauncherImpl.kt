@@ -132,6 +132,9 @@ internal class AuthWebLauncherImpl(
         // holds it.
         connection = WeakReference(object : CustomTabsServiceConnection() {
             override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
+                // onWarmedUp unbinds the stored connection, so it must be this one and not a later
+                // warmUp's.
+                connection = WeakReference(this)
                 client.warmup(0L)
                 onWarmedUp(client)
             }
