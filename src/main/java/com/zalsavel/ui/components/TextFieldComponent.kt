@@ -221,8 +221,8 @@ class TextFieldComponent @JvmOverloads constructor(
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
                 if (event.action == MotionEvent.ACTION_UP) {
                     // A release at or beyond the start of the right compound padding counts as a
-                    // press on the end icon.
-                    if (event.rawX >= editText.right - editText.compoundPaddingRight) {
+                    // press on the end icon. Both sides are in the edit text's own coordinates.
+                    if (event.x >= editText.width - editText.compoundPaddingRight) {
 
                         editText.requestFocus()
                         editText.setText("")
@@ -291,7 +291,7 @@ class TextFieldComponent @JvmOverloads constructor(
 
         editText.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (event.rawX >= editText.right - editText.compoundPaddingRight) {
+                if (event.x >= editText.width - editText.compoundPaddingRight) {
                     editText.requestFocus()
 
                     if (isPasswordVisible) {
@@ -299,7 +299,7 @@ class TextFieldComponent @JvmOverloads constructor(
                         setRightIconWithTint(R.drawable.otto_icon_symbols_show_s, ContextCompat.getColor(editText.context, R.color.iconDefault))
                         isPasswordVisible = false
                     } else {
-                        editText.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         setRightIconWithTint(R.drawable.otto_icon_symbols_hide_s, ContextCompat.getColor(editText.context, R.color.iconDefault))
                         isPasswordVisible = true
                     }

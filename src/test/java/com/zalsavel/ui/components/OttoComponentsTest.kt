@@ -6,7 +6,9 @@ import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -31,10 +33,12 @@ import com.zalsavel.ui.components.selectcontrol.RadiobuttonGroupComponent
 import com.zalsavel.ui.components.selectcontrol.SwitchComponent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -61,6 +65,21 @@ class OttoComponentsTest {
         field.disabled = true
         field.setDisabledState()
         assertFalse(field.getEditTextView().isEnabled)
+    }
+
+    @Test
+    fun textFieldAwayFromTheLeftEdgeActsOnlyOnTapsOnItsEndIcon() {
+        val row = screen.add(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(160, 0, 0, 0) })
+        val clear = TextFieldComponent(activity, screen.attrs(R.attr.tfc_enableClearButton to "true")).also { row.addView(it) }.getEditTextView()
+        val pin = TextFieldComponent(activity, screen.attrs(R.attr.tfc_inputType to "129")).also { row.addView(it) }.getEditTextView()
+        clear.setText("ada")
+        pin.setText("1234")
+        screen.idle()
+        listOf(clear, pin).forEach { screen.tapInWindow(it, it.width / 2f) }
+        assertEquals("ada", clear.text.toString())
+        assertEquals(129, pin.inputType)
+        screen.tapInWindow(pin, pin.width - pin.compoundPaddingRight / 2f)
+        assertNotEquals(129, pin.inputType)
     }
 
     @Test
@@ -153,6 +172,23 @@ class OttoComponentsTest {
     }
 
     @Test
+    fun selectDialogStillReportsThePickAfterTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        fun select() = SelectComponent(controller.get(), screen.attrs(R.attr.sc_display to "dialog")).apply {
+            id = 21
+            controller.get().setContentView(this)
+            setSelectOptionList(options("Sweden", "Norway"))
+        }
+        screen.tap(select().findViewById(R.id.select_button_textview))
+        controller.recreate()
+        val select = select()
+        screen.idle()
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        screen.tap(dialog.requireDialog().findViewById<ListView>(R.id.select_list_dialog_listview).getChildAt(1))
+        assertEquals("Norway", select.findViewById<TextView>(R.id.select_button_textview).text.toString())
+    }
+
+    @Test
     fun messageTakesTheColoursOfItsStyle() {
         val message = screen.add(OttoMessageComponent(activity, screen.attrs(R.attr.msg_style to "error",
             R.attr.msg_titleText to "Declined", R.attr.msg_leadingIconSrc to "@drawable/otto_icon_circles_warning_s")))
@@ -191,6 +227,25 @@ class OttoComponentsTest {
         assertFalse(modal.isAdded)
         assertEquals("kept:${BottomSheetBehavior.STATE_HIDDEN}", heard.last())
         assertTrue(heard.none { it.startsWith("removed") })
+    }
+
+    /** A sheet whose toolbar and content take no height, sized by adjustModalHeight. */
+    class EmptyModal : OttoModalComponent() {
+        override fun getModalType() = ModalTypes.MODAL_BOTTOM_SHEET
+        override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+            getToolbarLayout().visibility = View.GONE
+            adjustModalHeight(view, getContentContainerLayout().apply { visibility = View.GONE })
+        }
+    }
+
+    @Test
+    fun modalWithNothingToMeasureOpensExpanded() {
+        val modal = EmptyModal()
+        modal.show(activity.supportFragmentManager, "empty")
+        screen.idle(500)
+        assertTrue(modal.requireDialog().isShowing)
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(modal.requireView().findViewById<View>(R.id.mc_container)).state)
     }
 
     @Test

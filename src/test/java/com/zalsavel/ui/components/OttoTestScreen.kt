@@ -37,4 +37,14 @@ class OttoTestScreen {
         }
         idle(50)
     }
+
+    /** A tap at x across the view, given to the window at the view's place as a screen gives it. */
+    fun tapInWindow(view: View, x: Float) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x, at[1] + view.height / 2f, 0))
+        }
+        idle(50)
+    }
 }

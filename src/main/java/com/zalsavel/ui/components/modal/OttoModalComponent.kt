@@ -146,11 +146,12 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
                                 // For example, a 100 px toolbar plus 500 px of content in a 1000
                                 // px parent gives 0.6, so the sheet half-expands to 60%. 800 px of
                                 // content gives 0.9 and the sheet expands fully. A parent
-                                // measuring 0 gives an infinite or NaN ratio, which falls to
-                                // STATE_EXPANDED.
+                                // measuring 0 gives an infinite or NaN ratio, and a toolbar and
+                                // content measuring 0 give 0, which the behavior rejects: these
+                                // fall to STATE_EXPANDED.
                                 val ratio = totalHeight.toFloat() / parentContainer.measuredHeight
                                 val maxRatio = 0.70.toFloat()
-                                if(ratio <= maxRatio){
+                                if(ratio > 0 && ratio <= maxRatio){
                                     setModalHalfExpandedRatio(ratio)
                                     bottomSheetBehavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
                                 }else{

@@ -345,10 +345,9 @@ class SelectComponent @JvmOverloads constructor(
         val fm = activity.supportFragmentManager
 
         // Skipping when already added keeps repeated taps from showing the same fragment twice.
-        // Flushing pending transactions first lets an earlier show() register before it is
-        // committed again.
+        // Flushing pending transactions first lets an earlier show() register before the check.
+        fm.executePendingTransactions()
         if (!selectComponentDialog.isAdded) {
-            fm.executePendingTransactions()
             selectComponentDialog.show(fm, DIALOG)
         }
     }

@@ -27,6 +27,7 @@ private const val EXTRAS_MULTI_CTA_TITLE = "EXTRAS_MULTI_CTA_TITLE"
 private const val EXTRAS_TYPE = "EXTRAS_TYPE"
 private const val EXTRAS_NAV_ICON_CONTENT_DESCRIPTION = "EXTRAS_NAV_ICON_CONTENT_DESCRIPTION"
 private const val EXTRAS_CTA_CONTENT_DESCRIPTION = "EXTRAS_CTA_CONTENT_DESCRIPTION"
+private const val EXTRAS_COMPONENT_ID = "EXTRAS_COMPONENT_ID"
 
 internal class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectComponentAdapter.OnSingleItemClicked, SelectComponentAdapter.OnMultipleItemsSelected {
 
@@ -51,10 +52,12 @@ internal class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectC
                         onDialogMultipleItemsSelected: OnDialogMultipleItemsSelected?): SelectComponentDialogFragment {
             val selectComponentDialogFragment = SelectComponentDialogFragment()
             // Listeners are kept only in fields, not in the arguments. A fragment the system
-            // recreates has them null, and its callbacks are skipped.
+            // recreates has them null, and reports to the select component found by the view id
+            // kept in the arguments instead.
             selectComponentDialogFragment.dialogMultipleItemsClickedListener = onDialogMultipleItemsSelected
             selectComponentDialogFragment.dialogSingleItemClickedListener = onDialogSingleItemClicked
             val arguments = Bundle()
+            (onDialogSingleItemClicked as? View)?.let { arguments.putInt(EXTRAS_COMPONENT_ID, it.id) }
             arguments.putParcelable(EXTRAS_OPTIONS, options)
             title?.let { arguments.putInt(EXTRAS_TITLE, it) }
             multiSelectCtaTitle?.let { arguments.putInt(EXTRAS_MULTI_CTA_TITLE, it) }
@@ -115,14 +118,17 @@ internal class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectC
     }
 
     override fun onMultipleItemsSelected(selectedOptions: List<SelectOption>) {
-        dialogMultipleItemsClickedListener?.dialogMultipleItemsSelected(selectedOptions)
+        (dialogMultipleItemsClickedListener ?: recreatedListener())?.dialogMultipleItemsSelected(selectedOptions)
     }
 
     override fun onSingleItemClicked(option: SelectOption, position: Int) {
         // Dismisses before notifying, so the callback runs with the dialog already closing.
         dismiss()
-        dialogSingleItemClickedListener?.dialogSingleItemClicked(option, position)
+        (dialogSingleItemClickedListener ?: recreatedListener())?.dialogSingleItemClicked(option, position)
     }
+
+    private fun recreatedListener() =
+        activity?.findViewById<View>(requireArguments().getInt(EXTRAS_COMPONENT_ID, View.NO_ID)) as? SelectComponent
 
     private fun initMultiCtaButton(ctaButton: Button) {
         // After onCreate this id is never null, so for MULTI the button shows only when a CTA

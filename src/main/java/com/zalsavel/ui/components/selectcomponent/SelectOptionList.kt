@@ -18,7 +18,7 @@ data class SelectOptionList(var selectOptions: List<SelectOption>?) : Parcelable
             })
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeInt(selectOptions?.size!!)
+        parcel.writeInt(selectOptions?.size ?: 0)
         selectOptions?.forEach {
             // Options are written inline without a class name, which is why reading calls
             // SelectOption.createFromParcel directly.
