@@ -292,6 +292,7 @@ class OttoComponentsTest {
         val switch = screen.add(SwitchComponent(activity, screen.attrs(R.attr.scc_label to "Tips")))
         screen.tap(switch.findViewById(R.id.select_control_indicator))
         assertTrue(switch.isChecked)
+        assertFalse(switch.isPressed)
         screen.tap(switch)
         assertFalse(switch.isChecked)
     }

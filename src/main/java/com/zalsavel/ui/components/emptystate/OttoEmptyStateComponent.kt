@@ -218,7 +218,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
     }
 
     fun showImageAnim() {
-        // Does nothing unless an Animatable drawable was set through setImageDrawable.
+        // Does nothing unless the drawable last set through setImageDrawable is Animatable.
         if(null!=imageAnimatedVectorDrawable) {
             imageAnimatedVectorDrawable?.start()
         }
@@ -228,6 +228,8 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
      * A null drawable hides the image view; a non-null one shows it.
      */
     fun setImageDrawable(drawable: Drawable?) {
+        // A static drawable or null drops the Animatable kept from before.
+        imageAnimatedVectorDrawable = null
         drawable?.let {
             if(it is Animatable) {
                 //Kept so that showImageAnim() can start it

@@ -518,14 +518,15 @@ class OttoListItemComponent @JvmOverloads constructor(
         val set = ConstraintSet()
         set.clone(this)
         when (listItemHorizontalMode) {
-            // This gives a 62/38 split between the leading and trailing columns.
+            // This gives a 62/38 split between the leading and trailing columns, and
+            // LARGE_TRAILING the mirrored 38/62.
             ListItemHorizontalModes.LARGE_LEADING -> {
                 set.setHorizontalWeight(R.id.list_item_leading_primary_secondary_container, 6.2f)
                 set.setHorizontalWeight(R.id.list_item_trailing_primary_secondary_container, 3.8f)
             }
             ListItemHorizontalModes.LARGE_TRAILING -> {
-                set.setHorizontalWeight(R.id.list_item_leading_primary_secondary_container, 5f)
-                set.setHorizontalWeight(R.id.list_item_trailing_primary_secondary_container, 5f)
+                set.setHorizontalWeight(R.id.list_item_leading_primary_secondary_container, 3.8f)
+                set.setHorizontalWeight(R.id.list_item_trailing_primary_secondary_container, 6.2f)
             }
             ListItemHorizontalModes.CUSTOM -> {
                 set.setHorizontalWeight(

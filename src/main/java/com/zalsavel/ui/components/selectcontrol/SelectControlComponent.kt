@@ -76,6 +76,7 @@ open class SelectControlComponent @JvmOverloads constructor(
         isClickable = attributes.getBoolean(R.styleable.SelectControlComponent_android_clickable, true)
         selectControlDefaultContentDescription = attributes.getString(R.styleable.SelectControlComponent_scc_contentDescription)
         selectControlErrorContentDescription = attributes.getString(R.styleable.SelectControlComponent_scc_errorContentDescription)
+        attributes.recycle()
         isFocusable = true
 
         // In a subclass this runs the overriding method before the subclass's own fields are

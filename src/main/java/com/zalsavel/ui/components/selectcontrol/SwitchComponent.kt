@@ -76,10 +76,17 @@ open class SwitchComponent @JvmOverloads constructor(
             drawable.start()
         }
 
-        // The tint is only applied if the control is disabled at the moment the drawable is set.
+        // The grey tint is applied if the control is disabled at the moment the drawable is set,
+        // and cleared otherwise, since the same drawables are set again later.
         if (!isEnabled && drawable != null) {
             drawable.setTint(ContextCompat.getColor(context, R.color.silicon20))
-        }
+        } else drawable?.setTintList(null)
+    }
+
+    // Enabling or disabling sets the static drawable for the current state again, with its tint.
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        initSwitchState()
     }
 
     // Switch indicator touch event
@@ -90,8 +97,10 @@ open class SwitchComponent @JvmOverloads constructor(
                 // switch.
                 indicator.parent.requestDisallowInterceptTouchEvent(true)
                 // Only the release toggles, and only while enabled and clickable. Consuming it
-                // prevents a second handling.
+                // prevents a second handling, so the press and a pending long press end here.
                 if (event.action == MotionEvent.ACTION_UP && isEnabled && isClickable) {
+                    isPressed = false
+                    cancelLongPress()
                     performClick()
                     return true
                 }
