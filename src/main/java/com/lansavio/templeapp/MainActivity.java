@@ -73,11 +73,11 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         if (requestCode == REQUEST_CODE_PAYMENT && data != null) {
             CardPaymentResult result = data.getParcelableExtra("CardPaymentActivity::Result::Payload");
             if (result instanceof CardPaymentResult.Completed) {
-                String a = ((CardPaymentResult.Completed) result).getPayload().getReference().getId();
+                String referenceId = ((CardPaymentResult.Completed) result).getPayload().getReference().getId();
                 // Events use the form "status~detail": on completion the detail is the reference
                 // id, otherwise a single space.
-                eventSink.success("Payment completed~" + a);
-                Toast.makeText(this, "Payment completed~" + a, Toast.LENGTH_LONG).show();
+                eventSink.success("Payment completed~" + referenceId);
+                Toast.makeText(this, "Payment completed~" + referenceId, Toast.LENGTH_LONG).show();
             } else if (result instanceof CardPaymentResult.Canceled) {
                 eventSink.success("Payment canceled~ ");
                 Toast.makeText(this, "Payment canceled", Toast.LENGTH_SHORT).show();
@@ -102,7 +102,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
     /**
      * Sends the login state to Flutter as the text "true" or "false".
      */
-    private boolean onUserAuthStateChanged(boolean isAuthDone, MethodChannel.Result __result) {
+    private boolean onUserAuthStateChanged(boolean isAuthDone, MethodChannel.Result result) {
         eventSink.success("" + isAuthDone);
         return isAuthDone;
     }
@@ -116,21 +116,20 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
     }
 
 
-    private void onChargeClicked(String Amount) {
+    private void onChargeClicked(String itemAmount) {
 
         // The amount is charged in minor units, so "12.50" and "12.5" become 1250 and "12" 1200.
         // If nothing is left once the decimal point is dropped, no charge starts.
-        String amountEditTextContent = Amount.replace(".", "");
+        String amountDigits = itemAmount.replace(".", "");
 
-        if (amountEditTextContent.equals("")) {
+        if (amountDigits.equals("")) {
             return;
         }
-        Log.e("aaaa",""+amountEditTextContent);
+        Log.e("amount", amountDigits);
 
         String internalTraceId = UUID.randomUUID().toString();
         // The text must parse as a number here, or a NumberFormatException ends the call.
-        long amount = Double.valueOf(Double.parseDouble(Amount) * 100).longValue();
-        amount = new BigDecimal(Amount).movePointRight(2).longValue();
+        long amount = new BigDecimal(itemAmount).movePointRight(2).longValue();
         boolean enableTipping = false;
         boolean enableInstallments = false;
         boolean enableLogin = false;
@@ -187,7 +186,6 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             liveData.observe(this, authState -> onUserAuthStateChanged(authState instanceof User.AuthState.LoggedIn, result));
             result.success(null);
         } else if (call.method.equals("LoginCard")) {
-            String _clientId = call.argument("clientId");
             String clientId = call.argument("clientId");
             String callbackURL = call.argument("callbackURL");
             // The SDK is initialised before login starts, because login goes through the SDK
@@ -208,12 +206,10 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
     }
 
 
-    private void initZalsaVelSDK(String ClientId, String callbackURL) {
-        Log.e("clientId", ClientId);
-        Log.e("clientId", callbackURL);
-        final String clientId = ClientId;
-        final String redirectUrl = callbackURL;
-        ZalsaVelSDK.Instance.init(this, clientId, redirectUrl);
+    private void initZalsaVelSDK(String clientId, String callbackURL) {
+        Log.e("clientId", clientId);
+        Log.e("callbackURL", callbackURL);
+        ZalsaVelSDK.Instance.init(this, clientId, callbackURL);
         // SdkLifecycle observes the whole process lifecycle, not just this activity, so each init
         // replaces the one observer of the process; adding it starts the SDK if the app is started.
         if (sdkLifecycle != null) ProcessLifecycleOwner.get().getLifecycle().removeObserver(sdkLifecycle);
