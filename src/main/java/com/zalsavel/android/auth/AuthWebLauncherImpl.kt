@@ -26,7 +26,7 @@ internal class AuthWebLauncherImpl(
     private val isCustomTabsSupported: () -> Boolean = {
         // Custom Tabs are usable when Chrome provides the Custom Tabs service
         context.packageManager.resolveService(
-            Intent(CUSTOM_TABS_SERVICE_ACTION).setPackage(CHROME_PACKAGE_NAME),
+            Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(CHROME_PACKAGE_NAME),
             0
         ) != null
     }
@@ -64,8 +64,8 @@ internal class AuthWebLauncherImpl(
                 .apply {
                     intent.data = uri
                 }
-                .also { context ->
-                    activity.startActivityForResult(context.intent, 1)
+                .also { customTabsIntent ->
+                    activity.startActivityForResult(customTabsIntent.intent, 1)
                 }
         } else {
             launchStandardBrowser(activity, uri)
@@ -172,7 +172,6 @@ internal class AuthWebLauncherImpl(
     }
 
     companion object {
-        private const val CUSTOM_TABS_SERVICE_ACTION = "android.support.customtabs.action.CustomTabsService"
         private const val CHROME_PACKAGE_NAME = "com.android.chrome"
     }
 }

@@ -219,7 +219,7 @@ internal class ZettleAuthImpl(
                 .map {
                     services.oAuthUriManager.createOAuthUri(
                         OAuthUriSpec.Builder()
-                            .addScopes("ALL:INTERNAL")
+                            .addScopes(ALL_SCOPES)
                             .setType(it)
                             .build()
                     ).getOrNull()

@@ -45,14 +45,14 @@ class Headers : HashMap<String, MutableList<String>>() {
         val map = HashMap<String, MutableList<String>>(size)
         // Builds a lowercased copy on each call, so lookup cost grows with size. If two keys
         // differ only by case, which one wins depends on HashMap order.
-        for ((tempKey, value) in this) map[tempKey.toLowerCase(Locale.ENGLISH)] = value
+        for ((name, value) in this) map[name.toLowerCase(Locale.ENGLISH)] = value
         return map.containsKey(key.toLowerCase(Locale.ENGLISH))
     }
 
     override fun containsValue(value: MutableList<String>): Boolean = super.containsValue(value)
     override fun get(key: String): MutableList<String>? {
         val map = HashMap<String, MutableList<String>>(size)
-        for ((tempKey, value) in this) map[tempKey.toLowerCase(Locale.ENGLISH)] = value
+        for ((name, value) in this) map[name.toLowerCase(Locale.ENGLISH)] = value
         return map[key.toLowerCase(Locale.ENGLISH)]
     }
 

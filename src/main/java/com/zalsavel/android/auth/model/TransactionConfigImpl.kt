@@ -59,9 +59,9 @@ internal class TransactionConfigImpl internal constructor(
                             acc[currencyId] =
                                 getBundle(key)?.run {
                                     keySet()
-                                        .fold(mutableMapOf<String, TransactionConfigEntryImpl>()) { acc, key ->
-                                            acc[key] = getParcelable<TransactionConfigEntryImpl>(key)!!
-                                            acc
+                                        .fold(mutableMapOf<String, TransactionConfigEntryImpl>()) { entries, paymentType ->
+                                            entries[paymentType] = getParcelable<TransactionConfigEntryImpl>(paymentType)!!
+                                            entries
                                         }
                                 }!!
                             acc

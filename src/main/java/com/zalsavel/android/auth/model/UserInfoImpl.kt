@@ -89,7 +89,7 @@ class UserInfoImpl(
       parcel.createStringArrayList()?.map { PaymentType.valueOf(it) } ?: emptyList(),
       parcel.readByte().toInt() != 0,
       parcel.readString(),
-      parcel.readHashMap(ClassLoader.getSystemClassLoader()) as? Map<String, String>?,
+      parcel.readHashMap(ClassLoader.getSystemClassLoader()) as? Map<String, String>,
       parcel.readString()?.let { TaxationMode.valueOf(it) },
       parcel.readString()?.let { TaxationType.valueOf(it) }
     )

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.bluetooth
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -136,20 +137,18 @@ internal class BluetoothImpl(
         // On Android 10 and later only fine location is accepted. From Marshmallow up to 9, either
         // coarse or fine is enough. Below Marshmallow nothing is checked.
         if (platform.info.isVersionAtLeast(AndroidVersion.Android10)) {
-            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
+            if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 throw SecurityException("Need android.permission.ACCESS_FINE_LOCATION permission for this action")
         } else if (platform.info.isVersionAtLeast(AndroidVersion.Marshmallow)
-            && context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
-            && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+            && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
             throw SecurityException("Need android.permission.ACCESS_COARSE_LOCATION or android.permission.ACCESS_FINE_LOCATION permission for this action")
         }
 
-        // Scanner type: first entry is classic, second is low energy
-        return when (settings.type.ordinal) {
-            0 -> classicScanner.newScanner(settings)
-            1 -> bleScanner.newScanner(settings)
-            else -> throw NoWhenBranchMatchedException()
+        return when (settings.type) {
+            ScannerSettings.Type.Classic -> classicScanner.newScanner(settings)
+            ScannerSettings.Type.LowEnergy -> bleScanner.newScanner(settings)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.zalsavel.payments.android.ui.payment
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -49,8 +48,7 @@ internal class ConnectReaderFragment : PaymentFragment() {
             viewIntent(PaymentViewModel.ViewIntent.Cancel)
         }
         view.findViewById<View>(R.id.payment_connect_card_reader_button).setOnClickListener {
-            val intent: Intent = CardReadersActivity.newIntent(requireContext(), true)
-            startActivity(intent)
+            startActivity(CardReadersActivity.newIntent(requireContext(), true))
         }
     }
 }

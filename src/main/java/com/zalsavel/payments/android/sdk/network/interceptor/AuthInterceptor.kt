@@ -18,14 +18,14 @@ internal class AuthInterceptor(private val auth: ZettleAuth) : Authenticator, In
 
     private fun addAccessToken(builder: Request.Builder, scope: Scope) = builder.header(
         "Authorization",
-        "Bearer ${auth.getAccessTokenOrNull(scope)}"
+        "Bearer ${auth.requireAccessToken(scope)}"
     )
 
     /**
      * Tries a token for exactly the scope first, then the user's token if it covers the scope. If
      * neither yields one, IOException fails the call instead of sending a header without a token.
      */
-    private fun ZettleAuth.getAccessTokenOrNull(scope: Scope): String {
+    private fun ZettleAuth.requireAccessToken(scope: Scope): String {
         val authScopes = scope.toAuthScopes()
         return getAccessTokenOrNull(authScopes, exact = true)
             ?: getAccessTokenOrNull(authScopes, exact = false)

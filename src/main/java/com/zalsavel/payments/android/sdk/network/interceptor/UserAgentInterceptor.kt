@@ -10,11 +10,9 @@ internal class UserAgentInterceptor(private val appInfo: AppInfo) : Interceptor 
      * Replaces any User-Agent already set on the request with the app's own value.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        val request = chain.request()
-        val userAgent = appInfo.userAgent
         return chain.proceed(
-            request.newBuilder()
-                .header("User-Agent", userAgent)
+            chain.request().newBuilder()
+                .header("User-Agent", appInfo.userAgent)
                 .build()
         )
     }
