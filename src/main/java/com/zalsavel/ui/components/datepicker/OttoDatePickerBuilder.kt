@@ -58,9 +58,8 @@ internal class OttoDatePickerBuilder {
      * Returns epoch millis for the text. Empty text, unparseable text or a null parse result all
      * give the current time instead.
      */
-    private fun getDateStringFromText(dateString: String): Long {
-        val tomorrowDate = Calendar.getInstance()
-        val currentDate = tomorrowDate.timeInMillis
+    private fun getEpochMillisFromText(dateString: String): Long {
+        val currentDate = Calendar.getInstance().timeInMillis
 
         return if (dateString.isNotEmpty()) {
             var selected: Long = currentDate
@@ -84,18 +83,17 @@ internal class OttoDatePickerBuilder {
     }
 
     private fun getDueDateFromText(): Long {
-        return getDateStringFromText(datePickerComponent.dueDateText.toString())
+        return getEpochMillisFromText(datePickerComponent.dueDateText)
     }
 
     private fun getDeliveryDateFromText(): Long {
-        return getDateStringFromText(datePickerComponent.deliverDateText.toString())
+        return getEpochMillisFromText(datePickerComponent.deliverDateText)
     }
 
     private fun getRangeSelectDate(): androidx.core.util.Pair<Long, Long> {
         var dueSelectionDate = getDueDateFromText()
         var deliverSelectionDate = getDeliveryDateFromText()
-        val tomorrowDate = Calendar.getInstance()
-        val currentDate = tomorrowDate.timeInMillis
+        val currentDate = Calendar.getInstance().timeInMillis
         // If the due date is after the delivery date, both are reset to now, so the range picker
         // never starts with start > end. Equal dates are kept.
         if (dueSelectionDate > deliverSelectionDate) {
@@ -236,7 +234,7 @@ internal class OttoDatePickerBuilder {
      * A null block still replaces any earlier range listener, with one that does nothing.
      */
     fun setRangeDatePickerListener(block: ((OttoDatePickerComponent, Long, Long) -> Unit)?) : OttoDatePickerBuilder{
-        val handlerOnClick = object : RangeDatePickerListener {
+        setRangeDatePickerListener(object : RangeDatePickerListener {
             override fun onRangeDatePicked(
                 datePickerComponent: OttoDatePickerComponent,
                 startEpochTimeStamp: Long,
@@ -245,8 +243,7 @@ internal class OttoDatePickerBuilder {
                 block?.invoke(datePickerComponent, startEpochTimeStamp, endEpochTimeStamp)
             }
 
-        }
-        setRangeDatePickerListener(handlerOnClick)
+        })
         return this
     }
 
@@ -259,13 +256,12 @@ internal class OttoDatePickerBuilder {
      * A null block still replaces any earlier single listener, with one that does nothing.
      */
     fun setSingleDatePickerListener(block: ((OttoDatePickerComponent, Long) -> Unit)?) : OttoDatePickerBuilder{
-        val handlerOnClick = object : SingleDatePickerListener {
+        setSingleDatePickerListener(object : SingleDatePickerListener {
             override fun onSingleDatePicked(datePickerComponent: OttoDatePickerComponent, epochTimeStamp: Long) {
                 block?.invoke(datePickerComponent, epochTimeStamp)
             }
 
-        }
-        setSingleDatePickerListener(handlerOnClick)
+        })
         return this
     }
 }

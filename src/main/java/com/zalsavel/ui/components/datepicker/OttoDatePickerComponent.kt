@@ -102,7 +102,7 @@ class OttoDatePickerComponent @JvmOverloads constructor(
         setDeliveryDateHintText(componentAttributes.deliveryDateHintText)
         setDatePickerErrorText(componentAttributes.datePickerErrorText)
 
-        setDuoDateHintTextFieldContentDescription(componentAttributes.dueDateHintTextFieldContentDescription)
+        setDueDateHintTextFieldContentDescription(componentAttributes.dueDateHintTextFieldContentDescription)
         setDeliveryDateHintTextFieldContentDescription(componentAttributes.deliveryDateHintTextFieldContentDescription)
         setRightIconContentDescription(componentAttributes.rightIconContentDescription)
 
@@ -165,13 +165,13 @@ class OttoDatePickerComponent @JvmOverloads constructor(
         deliveryDateTextField.setTextFieldContentDescription(deliveryDateHintTextFieldContentDescription)
     }
 
-    private fun setDueDateHintText(hintDuoDateText: String?) {
-        componentAttributes.dueDateHintText = hintDuoDateText
-        dueDateTextField.getTextInputLayoutView().hint = hintDuoDateText
+    private fun setDueDateHintText(hintDueDateText: String?) {
+        componentAttributes.dueDateHintText = hintDueDateText
+        dueDateTextField.getTextInputLayoutView().hint = hintDueDateText
     }
 
-    private fun setDuoDateHintTextFieldContentDescription(duoDateHintTextFieldContentDescription: String?) {
-        dueDateTextField.setTextFieldContentDescription(duoDateHintTextFieldContentDescription)
+    private fun setDueDateHintTextFieldContentDescription(dueDateHintTextFieldContentDescription: String?) {
+        dueDateTextField.setTextFieldContentDescription(dueDateHintTextFieldContentDescription)
     }
 
     private fun setGroupContentDescription(groupContentDescription: String?) {

@@ -163,9 +163,9 @@ class SelectComponent @JvmOverloads constructor(
             )
         // Looked up after error is assigned, because the error text view is created when an error
         // is first shown.
-        val textView = findViewById<AppCompatTextView>(R.id.textinput_error)
+        val errorTextView = findViewById<AppCompatTextView>(R.id.textinput_error)
         val errorTextPadding = resources.getDimension(R.dimen.grid_1x).toInt()
-        textView.setPadding(0, errorTextPadding, 0, 0)
+        errorTextView.setPadding(0, errorTextPadding, 0, 0)
         state = State.ERROR
     }
 
@@ -337,10 +337,8 @@ class SelectComponent @JvmOverloads constructor(
 
     private fun initSelectListDialogFragment() {
         // Assumes the view was inflated in an AppCompatActivity whose context is wrapped in an
-        // appcompat ContextThemeWrapper; any other context throws ClassCastException here or on
-        // the next line.
-        val context = (context as ContextThemeWrapper).baseContext
-        val activity = context as AppCompatActivity
+        // appcompat ContextThemeWrapper; any other context throws ClassCastException here.
+        val activity = (context as ContextThemeWrapper).baseContext as AppCompatActivity
 
         val fm = activity.supportFragmentManager
 
@@ -489,8 +487,8 @@ class SelectComponent @JvmOverloads constructor(
             selectButtonLayout.helperText = helperText
             // Same as in setErrorState: the helper view exists only after helper text is enabled.
             val helperTextView = findViewById<AppCompatTextView>(R.id.textinput_helper_text)
-            val errorTextPadding = resources.getDimension(R.dimen.grid_1x).toInt()
-            helperTextView.setPadding(0, errorTextPadding, 0, 0)
+            val helperTextPadding = resources.getDimension(R.dimen.grid_1x).toInt()
+            helperTextView.setPadding(0, helperTextPadding, 0, 0)
         }
     }
 

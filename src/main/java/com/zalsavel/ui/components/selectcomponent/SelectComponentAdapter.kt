@@ -54,12 +54,12 @@ internal class SelectComponentAdapter(context: Context, private var options: Lis
     }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val convertView = layoutInflater.inflate(R.layout.select_list_item, parent, false)
-        val viewHolder = ViewHolder(convertView)
+        val rowView = layoutInflater.inflate(R.layout.select_list_item, parent, false)
+        val viewHolder = ViewHolder(rowView)
         val option = options[position]
         viewHolder.textView.text = option.name
-        convertView.isEnabled = option.state != SelectOptionState.DISABLED
-        return convertView
+        rowView.isEnabled = option.state != SelectOptionState.DISABLED
+        return rowView
     }
 
     override fun getFilter(): Filter {

@@ -104,15 +104,15 @@ internal class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectC
         // The layout is attached to a new LinearLayout. With attachToRoot true, inflate returns
         // that LinearLayout, which is also the view returned.
         val linearLayout = LinearLayout(activity)
-        val inflate = inflater.inflate(mergeLayoutRes, linearLayout, true)
-        val listView = inflate.findViewById<ListView>(R.id.select_list_dialog_listview)
-        val ctaButton = inflate.findViewById<Button>(R.id.select_list_dialog_cta)
+        val rootView = inflater.inflate(mergeLayoutRes, linearLayout, true)
+        val listView = rootView.findViewById<ListView>(R.id.select_list_dialog_listview)
+        val ctaButton = rootView.findViewById<Button>(R.id.select_list_dialog_cta)
         val options = this.options ?: throw IllegalArgumentException("SelectOptions must be set to populate dialog")
 
         // The dialog passes itself as both adapter listeners and forwards each event to the
         // listeners given to newInstance.
         listView.adapter = SelectComponentAdapter(requireContext(), options.selectOptions.orEmpty(), this, type, this)
-        initToolbar(inflate)
+        initToolbar(rootView)
         initMultiCtaButton(ctaButton)
         return linearLayout
     }
@@ -145,8 +145,8 @@ internal class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectC
         }
     }
 
-    private fun initToolbar(inflate: View) {
-        val toolbar = inflate.findViewById<Toolbar>(R.id.toolbar)
+    private fun initToolbar(rootView: View) {
+        val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
         (titleResId?.takeIf { it != 0 })?.let {
             toolbar.setTitle(it)
             toolbar.setNavigationContentDescription(navIconContentDescription)
@@ -158,11 +158,11 @@ internal class SelectComponentDialogFragment : AutoSizeDialogFragment(), SelectC
     private fun changeToolbarFont(toolbar: Toolbar) {
         // The toolbar title is a child TextView whose text matches the title
         for (index in 0 until toolbar.childCount) {
-            val childAt = toolbar.getChildAt(index)
-            if (childAt is TextView) {
+            val child = toolbar.getChildAt(index)
+            if (child is TextView) {
                 // Stops at the first TextView whose text equals the title.
-                if (childAt.getText().equals(toolbar.title)) {
-                    childAt.typeface = ResourcesCompat.getFont(toolbar.context, R.font.zen_semibold)
+                if (child.getText().equals(toolbar.title)) {
+                    child.typeface = ResourcesCompat.getFont(toolbar.context, R.font.zen_semibold)
                     return
                 }
             }

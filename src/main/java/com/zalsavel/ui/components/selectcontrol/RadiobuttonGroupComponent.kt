@@ -29,9 +29,9 @@ class RadiobuttonGroupComponent @JvmOverloads constructor(context: Context, attr
     var onCheckedChangeListener: OnCheckedChangeListener? = null
     private var protectFromCheckedChange = false
     /**
-     * -1 means no button in the group is checked.
+     * View.NO_ID means no button in the group is checked.
      */
-    private var checkedId = -1
+    private var checkedId = View.NO_ID
     private var childOnCheckedChangeListener: SelectControlComponent.OnCheckedChangeListener? = CheckedStateTracker()
     private var passThroughListener: PassThroughHierarchyChangeListener? = PassThroughHierarchyChangeListener()
 
@@ -66,7 +66,7 @@ class RadiobuttonGroupComponent @JvmOverloads constructor(context: Context, attr
             if (child.isChecked) {
                 // The guard stops the tracker from treating this unchecking as a user selection.
                 protectFromCheckedChange = true
-                if (checkedId != -1) {
+                if (checkedId != View.NO_ID) {
                     setCheckedStateForView(checkedId, false)
                 }
                 protectFromCheckedChange = false
@@ -81,7 +81,7 @@ class RadiobuttonGroupComponent @JvmOverloads constructor(context: Context, attr
         super.onFinishInflate()
 
         // checks the appropriate radio button as requested in the XML file
-        if (checkedId != -1) {
+        if (checkedId != View.NO_ID) {
             protectFromCheckedChange = true
             setCheckedStateForView(checkedId, true)
             protectFromCheckedChange = false
@@ -102,7 +102,7 @@ class RadiobuttonGroupComponent @JvmOverloads constructor(context: Context, attr
             }
 
             protectFromCheckedChange = true
-            if ((checkedId != -1) && (buttonView is RadiobuttonComponent)) {
+            if ((checkedId != View.NO_ID) && (buttonView is RadiobuttonComponent)) {
                 // When button B becomes checked while A is recorded, A is set to !true, so it is
                 // unchecked.
                 setCheckedStateForView(checkedId, !buttonView.isChecked)
