@@ -172,11 +172,10 @@ class TextFieldComponent @JvmOverloads constructor(
         setRightIconWithTint(rightIconResId, ContextCompat.getColor(context, R.color.iconDefault))
 
         if (enableClearButton) setClearTextFieldButton(textInputEditText)
-        // 129 is InputType.TYPE_CLASS_TEXT (1) or TYPE_TEXT_VARIATION_PASSWORD (128), so the
-        // toggle is only attached for plain text passwords. If the clear button is also enabled,
+        // The toggle is only attached for plain text passwords. If the clear button is also enabled,
         // this replaces its touch listener, because setOnTouchListener keeps only the last
         // listener. Both text watchers stay attached.
-        if (inputType == 129) setPasswordVisbilityToggle(textInputEditText)
+        if (inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)) setPasswordVisibilityToggle(textInputEditText)
 
 
         if (sandboxMode) {
@@ -201,18 +200,18 @@ class TextFieldComponent @JvmOverloads constructor(
      */
     private fun setClearTextFieldButton(editText: TextInputEditText) {
         editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
 
                 // This is true when the text has at least one character. It throws if the editable
                 // is null.
-                val editTextHasFocus = editable?.isNotEmpty()!!
+                val editTextHasValue = editable?.isNotEmpty()!!
 
                 // The cross only replaces the right icon in DEFAULT state. Otherwise the
                 // configured right icon is restored with the default tint.
-                if (editTextHasFocus && state == State.DEFAULT)
+                if (editTextHasValue && state == State.DEFAULT)
                     setRightIconWithTint(R.drawable.otto_icon_circles_circle_cross_s, ContextCompat.getColor(editText.context, R.color.iconDefault))
                 else setRightIconWithTint(rightIconResId, ContextCompat.getColor(editText.context, R.color.iconDefault))
             }
@@ -263,9 +262,9 @@ class TextFieldComponent @JvmOverloads constructor(
      * been entered in the fields.
      * @param editText the TextInputEditText
      */
-    private fun setPasswordVisbilityToggle(editText: TextInputEditText) {
+    private fun setPasswordVisibilityToggle(editText: TextInputEditText) {
 
-        // This is captured by both listeners below and starts hidden, matching input type 129.
+        // This is captured by both listeners below and starts hidden, matching the password input type.
         var isPasswordVisible = false
 
         if (!editText.isInEditMode) {
@@ -279,11 +278,11 @@ class TextFieldComponent @JvmOverloads constructor(
 
             override fun afterTextChanged(editable: Editable?) {
 
-                val editTextHasFocus = editable != null && editable.isNotEmpty()
+                val editTextHasValue = editable != null && editable.isNotEmpty()
 
                 // The eye icon appears once text exists while hidden. Emptying the field does not
                 // remove it.
-                if (editTextHasFocus && !isPasswordVisible) {
+                if (editTextHasValue && !isPasswordVisible) {
                     setRightIconWithTint(R.drawable.otto_icon_symbols_show_s, ContextCompat.getColor(editText.context, R.color.iconDefault))
                 }
             }
@@ -318,8 +317,8 @@ class TextFieldComponent @JvmOverloads constructor(
      */
     private fun setSandboxTextListener(editText: TextInputEditText) {
         editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable?) {
                 // Empty text leaves the state untouched. "success" is checked before "error", so
@@ -510,8 +509,8 @@ class TextFieldComponent @JvmOverloads constructor(
             textInputLayout.helperText = helperText
             // This is non-null, so it relies on the helper view existing once helper text is
             // enabled above.
-            val helperTextViewOffset: AppCompatTextView = findViewById(R.id.textinput_helper_text)
-            helperTextViewOffset.setPadding(0, resources.getDimension(R.dimen.grid_1x).toInt(), 0, 0)
+            val helperTextView: AppCompatTextView = findViewById(R.id.textinput_helper_text)
+            helperTextView.setPadding(0, resources.getDimension(R.dimen.grid_1x).toInt(), 0, 0)
         }
     }
 
@@ -536,13 +535,13 @@ class TextFieldComponent @JvmOverloads constructor(
                 intArrayOf(-android.R.attr.state_activated)
             )
 
-            val strokeColors = intArrayOf(
+            val tintColors = intArrayOf(
                 tintColor,
                 tintColor
             )
 
             textInputLayout.startIconDrawable = drawable
-            textInputLayout.setStartIconTintList(ColorStateList(colorStateStates, strokeColors))
+            textInputLayout.setStartIconTintList(ColorStateList(colorStateStates, tintColors))
             textInputLayout.setStartIconContentDescription(leftIconDescription)
             leftIcon = drawable
 
@@ -576,18 +575,15 @@ class TextFieldComponent @JvmOverloads constructor(
                 intArrayOf(-android.R.attr.state_activated)
             )
 
-            val strokeColors = intArrayOf(
+            val tintColors = intArrayOf(
                 tintColor,
                 tintColor
             )
 
-            // -1 equals TextInputLayout.END_ICON_CUSTOM. The mode is set before the drawable so
-            // that the drawable is kept.
-            val END_ICON_CUSTOM = -1
-
+            // The mode is set before the drawable so that the drawable is kept.
             textInputLayout.endIconMode = END_ICON_CUSTOM
             textInputLayout.endIconDrawable = drawable
-            textInputLayout.setEndIconTintList(ColorStateList(colorStateStates, strokeColors))
+            textInputLayout.setEndIconTintList(ColorStateList(colorStateStates, tintColors))
             textInputLayout.setEndIconContentDescription(rightIconDescription)
             rightIcon = drawable
 

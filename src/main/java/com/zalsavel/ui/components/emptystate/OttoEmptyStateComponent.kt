@@ -32,7 +32,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
     private var ctaContentDescription: String?=null
     private var esGroupContentDescription: String?=null
     private var imageDrawableResId: Int=0
-    private var imageDrawableTintResColor: Int= 0
+    private var imageTintColor: Int= 0
     private var imageSize: EmptyStateImageSizes = EmptyStateImageSizes.SIZE_DEFAULT
     private var titleText: String?=null
     private var subTitleText: String?=null
@@ -78,7 +78,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
                 imageSize = EmptyStateImageSizes.findByValue(getInt(R.styleable.OttoEmptyStateComponent_es_imgSize,
                         EmptyStateImageSizes.SIZE_DEFAULT.value))
                 // This is a resolved color value, not a resource id; 0 means no tint was given.
-                imageDrawableTintResColor= getColor(R.styleable.OttoEmptyStateComponent_es_imgTint, 0)
+                imageTintColor= getColor(R.styleable.OttoEmptyStateComponent_es_imgTint, 0)
                 titleText = getString(R.styleable.OttoEmptyStateComponent_es_titleText)
                 subTitleText = getString(R.styleable.OttoEmptyStateComponent_es_subtitleText)
                 ctaText = getString(R.styleable.OttoEmptyStateComponent_es_ctaText)
@@ -97,7 +97,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
 
     private fun initUI() {
         setImageDrawable(imageDrawableResId)
-        setImageDrawableTint(imageDrawableTintResColor)
+        setImageDrawableTint(imageTintColor)
         setImageDrawableSize(imageSize)
         setTitleText(titleText)
         setSubTitleText(subTitleText)
@@ -114,9 +114,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
 
     //Make the CTA's touch target accessible
     private fun setCTATouchTarget() {
-        ctaView?.let {
-            it.setAccessibleTouchTarget()
-        }
+        ctaView.setAccessibleTouchTarget()
     }
 
     //Bottom padding of half of 3% of the grandparent's height, set once after the first layout
@@ -134,8 +132,8 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
         })
     }
 
-    fun setCTAContentDescription(cTAContentDescription: String?) {
-        findViewById<Button>(R.id.empty_state_cta).contentDescription = cTAContentDescription
+    fun setCTAContentDescription(ctaContentDescription: String?) {
+        findViewById<Button>(R.id.empty_state_cta).contentDescription = ctaContentDescription
     }
 
     fun setCTAText(cta: String?) {
@@ -190,12 +188,12 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
 
     }
 
-    fun setImageDrawableTint(imageDrawableTintResColor: Int) {
+    fun setImageDrawableTint(tintColor: Int) {
         // A value of 0 leaves the current tint unchanged, so a fully transparent color (0) can
         // never be applied here.
-        imageDrawableTintResColor.takeIf { it != 0 }?.let { tintResColor ->
+        tintColor.takeIf { it != 0 }?.let { color ->
             ImageViewCompat.setImageTintList(findViewById<AppCompatImageView>(R.id.empty_state_imageView),
-                    ColorStateList.valueOf(tintResColor))
+                    ColorStateList.valueOf(color))
         }
     }
 
@@ -233,7 +231,7 @@ class OttoEmptyStateComponent @JvmOverloads constructor(context: Context, attrs:
         drawable?.let {
             if(it is Animatable) {
                 //Kept so that showImageAnim() can start it
-                imageAnimatedVectorDrawable = it as Animatable
+                imageAnimatedVectorDrawable = it
             }
             findViewById<AppCompatImageView>(R.id.empty_state_imageView).setImageDrawable(drawable)
             findViewById<AppCompatImageView>(R.id.empty_state_imageView).setVisibilityVisibleOrGone(true)

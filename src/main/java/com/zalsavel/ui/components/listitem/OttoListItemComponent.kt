@@ -74,8 +74,8 @@ class OttoListItemComponent @JvmOverloads constructor(
 
             // Both item types use grid_2x horizontally. Only NON_INTERACTIVE uses grid_1p5x
             // vertically.
-            val listItemSmallPadding = resources.getDimensionPixelSize(R.dimen.grid_2x)
-            val listItemMediumPadding = resources.getDimensionPixelSize(R.dimen.grid_1p5x)
+            val listItemPadding = resources.getDimensionPixelSize(R.dimen.grid_2x)
+            val nonInteractiveVerticalPadding = resources.getDimensionPixelSize(R.dimen.grid_1p5x)
             val listItemLargeMinHeight = resources.getDimensionPixelSize(R.dimen.grid_8x)
             val listItemSmallMinHeight = resources.getDimensionPixelSize(R.dimen.grid_6x)
 
@@ -83,10 +83,10 @@ class OttoListItemComponent @JvmOverloads constructor(
                 ListItemTypes.INTERACTIVE -> {
                     minHeight = listItemLargeMinHeight
                     setPadding(
-                        listItemSmallPadding,
-                        listItemSmallPadding,
-                        listItemSmallPadding,
-                        listItemSmallPadding
+                        listItemPadding,
+                        listItemPadding,
+                        listItemPadding,
+                        listItemPadding
                     )
                     // The ripple background comes from the theme's selectableItemBackground. The
                     // NON_INTERACTIVE branch does not set a background, so any existing one is
@@ -98,10 +98,10 @@ class OttoListItemComponent @JvmOverloads constructor(
                 ListItemTypes.NON_INTERACTIVE -> {
                     minHeight = listItemSmallMinHeight
                     setPadding(
-                        listItemSmallPadding,
-                        listItemMediumPadding,
-                        listItemSmallPadding,
-                        listItemMediumPadding
+                        listItemPadding,
+                        nonInteractiveVerticalPadding,
+                        listItemPadding,
+                        nonInteractiveVerticalPadding
                     )
                 }
             }
@@ -181,8 +181,8 @@ class OttoListItemComponent @JvmOverloads constructor(
     // A side counts as two rows when both its primary and secondary containers are shown.
     private fun isDoubleRows(): Boolean {
         val leadingPrimaryContainer = findViewById<LinearLayoutCompat>(R.id.list_item_leading_primary_container)
-        val isLeadingDoubleRows = leadingPrimaryContainer.visibility == VISIBLE
-        if (isLeadingDoubleRows) {
+        val isLeadingPrimaryVisible = leadingPrimaryContainer.visibility == VISIBLE
+        if (isLeadingPrimaryVisible) {
             val leadingSecondaryContainer =
                 findViewById<LinearLayoutCompat>(R.id.list_item_leading_secondary_container)
             if (leadingSecondaryContainer.visibility == VISIBLE) {
@@ -190,8 +190,8 @@ class OttoListItemComponent @JvmOverloads constructor(
             }
         }
         val trailingPrimaryContainer = findViewById<LinearLayoutCompat>(R.id.list_item_trailing_primary_container)
-        val isTrailingDoubleRows = trailingPrimaryContainer.visibility == VISIBLE
-        if (isTrailingDoubleRows) {
+        val isTrailingPrimaryVisible = trailingPrimaryContainer.visibility == VISIBLE
+        if (isTrailingPrimaryVisible) {
             val trailingSecondaryContainer =
                 findViewById<LinearLayoutCompat>(R.id.list_item_trailing_secondary_container)
             if (trailingSecondaryContainer.visibility == VISIBLE) {
@@ -209,7 +209,7 @@ class OttoListItemComponent @JvmOverloads constructor(
     fun resetUIAlignment() {
         val isDoubleRows = isDoubleRows()
         // This checks the whole trailing text column, not only its secondary row.
-        val isTrailingSecondaryVisible =
+        val isTrailingTextColumnVisible =
             trailingPrimarySecondaryContainer.visibility == VISIBLE
         val constraintSet = ConstraintSet()
         constraintSet.clone(this)
@@ -244,7 +244,7 @@ class OttoListItemComponent @JvmOverloads constructor(
         }
         // The trailing icon's bottom is freed only when a side has two rows and the trailing text
         // column is shown. In every other case it is pinned to the parent bottom.
-        if (isDoubleRows && isTrailingSecondaryVisible) {
+        if (isDoubleRows && isTrailingTextColumnVisible) {
             constraintSet.clear(
                 R.id.list_item_trailing_icon_imageview,
                 ConstraintSet.BOTTOM
@@ -261,9 +261,7 @@ class OttoListItemComponent @JvmOverloads constructor(
     }
 
     fun setLeadingIconDrawable(drawableResId: Int) {
-        val leadingIconImageView =
-            findViewById<AppCompatImageView>(R.id.list_item_leading_icon_imageview)
-        leadingIconImageView.setImageResource(drawableResId)
+        findViewById<AppCompatImageView>(R.id.list_item_leading_icon_imageview).setImageResource(drawableResId)
         findViewById<AppCompatImageView>(R.id.list_item_leading_icon_imageview)
             .setVisibilityVisibleOrGone(drawableResId != 0)
         // The leading container stays visible while either the icon or the leading text is
@@ -496,12 +494,12 @@ class OttoListItemComponent @JvmOverloads constructor(
     /**
      * As with the leading tint, 0 is ignored and the value is treated as a colour int.
      */
-    fun setTrailingIconTint(drawableTintColorResColor: Int) {
-        if (drawableTintColorResColor == 0) return
+    fun setTrailingIconTint(tintColor: Int) {
+        if (tintColor == 0) return
 
         ImageViewCompat.setImageTintList(
             findViewById(R.id.list_item_trailing_icon_imageview),
-            ColorStateList.valueOf(drawableTintColorResColor)
+            ColorStateList.valueOf(tintColor)
         )
     }
 

@@ -96,7 +96,7 @@ class OttoMessageComponent @JvmOverloads constructor(
         setMessageDescriptionContentDescription(
             componentAttributes.messageDescriptionContentDescription
         )
-        setMessageGroupContentDescription(componentAttributes.groupDescriptionContentDescription)
+        setMessageGroupContentDescription(componentAttributes.groupContentDescription)
     }
 
     private fun setDefaultStyle() {
@@ -108,8 +108,8 @@ class OttoMessageComponent @JvmOverloads constructor(
             setMessageStyleDrawable(R.drawable.background_corner_radius_medium_default)
         }
         setTintAndTextColor(
-            drawableTintResColor = ResourcesCompat.getColor(resources, R.color.iconDefault, null),
-            textColor = R.color.textDefault
+            iconTintColor = ResourcesCompat.getColor(resources, R.color.iconDefault, null),
+            textColorResId = R.color.textDefault
         )
     }
 
@@ -121,7 +121,7 @@ class OttoMessageComponent @JvmOverloads constructor(
         }
         setTintAndTextColor(
             ResourcesCompat.getColor(resources, R.color.iconErrorSmall, null),
-            textColor = R.color.textError
+            textColorResId = R.color.textError
         )
     }
 
@@ -133,24 +133,24 @@ class OttoMessageComponent @JvmOverloads constructor(
         }
         setTintAndTextColor(
             ResourcesCompat.getColor(resources, R.color.iconInfo, null),
-            textColor = R.color.textInfo
+            textColorResId = R.color.textInfo
         )
     }
 
     /**
-     * styleDrawable is a drawable resource id, and the new background replaces the previous one.
+     * backgroundResId is a drawable resource id, and the new background replaces the previous one.
      */
-    private fun setMessageStyleDrawable(styleDrawable: Int) {
-        background = AppCompatResources.getDrawable(context, styleDrawable)
+    private fun setMessageStyleDrawable(backgroundResId: Int) {
+        background = AppCompatResources.getDrawable(context, backgroundResId)
     }
 
-    private fun setMessageTextColor(textColor: Int) {
+    private fun setMessageTextColor(textColorResId: Int) {
         // Title and description always share one text color.
         getMessageTitleView().setTextColor(
-            AppCompatResources.getColorStateList(context, textColor)
+            AppCompatResources.getColorStateList(context, textColorResId)
         )
         getMessageDescriptionView().setTextColor(
-            AppCompatResources.getColorStateList(context, textColor)
+            AppCompatResources.getColorStateList(context, textColorResId)
         )
     }
 
@@ -161,22 +161,22 @@ class OttoMessageComponent @JvmOverloads constructor(
             setMessageStyleDrawable(R.drawable.background_corner_radius_medium_success)
         }
         setTintAndTextColor(
-            drawableTintResColor = ResourcesCompat.getColor(
+            iconTintColor = ResourcesCompat.getColor(
                 resources, R.color.iconSuccessSmall, null
             ),
-            textColor = R.color.textSuccess
+            textColorResId = R.color.textSuccess
         )
     }
 
     /**
-     * drawableTintResColor is an already-resolved color value that goes straight to
-     * ColorStateList.valueOf. textColor is a color resource id that AppCompatResources resolves
+     * iconTintColor is an already-resolved color value that goes straight to
+     * ColorStateList.valueOf. textColorResId is a color resource id that AppCompatResources resolves
      * later. Passing one kind where the other is expected gives wrong colors with no error.
      */
-    private fun setTintAndTextColor(drawableTintResColor: Int, textColor: Int) {
-        setLeadingMessageIconTint(drawableTintResColor)
-        setTrailingMessageIconTint(drawableTintResColor)
-        setMessageTextColor(textColor)
+    private fun setTintAndTextColor(iconTintColor: Int, textColorResId: Int) {
+        setLeadingMessageIconTint(iconTintColor)
+        setTrailingMessageIconTint(iconTintColor)
+        setMessageTextColor(textColorResId)
     }
 
     private fun setWarningStyle() {
@@ -186,10 +186,10 @@ class OttoMessageComponent @JvmOverloads constructor(
             setMessageStyleDrawable(R.drawable.background_corner_radius_medium_warning)
         }
         setTintAndTextColor(
-            drawableTintResColor = ResourcesCompat.getColor(
+            iconTintColor = ResourcesCompat.getColor(
                 resources, R.color.iconWarningSmall, null
             ),
-            textColor = R.color.textWarning
+            textColorResId = R.color.textWarning
         )
     }
 
@@ -284,8 +284,7 @@ class OttoMessageComponent @JvmOverloads constructor(
      * icon view.
      */
     fun setLeadingMessageIconContentDescription(contentDescription: String?) {
-        val iconView = findViewById<AppCompatImageView>(R.id.leading_message_icon)
-        iconView.contentDescription = contentDescription
+        findViewById<AppCompatImageView>(R.id.leading_message_icon).contentDescription = contentDescription
     }
 
     /**
@@ -332,8 +331,7 @@ class OttoMessageComponent @JvmOverloads constructor(
      * message description view.
      */
     fun setMessageDescriptionContentDescription(contentDescription: String?) {
-        val descriptionView = findViewById<AppCompatTextView>(R.id.message_description)
-        descriptionView.contentDescription = contentDescription
+        findViewById<AppCompatTextView>(R.id.message_description).contentDescription = contentDescription
     }
 
     /**
@@ -364,8 +362,7 @@ class OttoMessageComponent @JvmOverloads constructor(
      * message title view.
      */
     fun setMessageTitleContentDescription(contentDescription: String?) {
-        val titleView = findViewById<AppCompatTextView>(R.id.message_title)
-        titleView.contentDescription = contentDescription
+        findViewById<AppCompatTextView>(R.id.message_title).contentDescription = contentDescription
     }
 
     /**
@@ -441,13 +438,13 @@ class OttoMessageComponent @JvmOverloads constructor(
 
     /**
      * Sets a tint color to the icon view.
-     * @param drawableTintColorResColor : drawable tint resource color
+     * @param tintColor : drawable tint color
      */
-    fun setTrailingMessageIconTint(drawableTintColorResColor: Int) {
-        if (drawableTintColorResColor != 0) {
+    fun setTrailingMessageIconTint(tintColor: Int) {
+        if (tintColor != 0) {
             ImageViewCompat.setImageTintList(
                 findViewById<AppCompatImageView>(R.id.trailing_message_icon),
-                ColorStateList.valueOf(drawableTintColorResColor)
+                ColorStateList.valueOf(tintColor)
             )
         }
     }
@@ -458,7 +455,6 @@ class OttoMessageComponent @JvmOverloads constructor(
      * message icon view.
      */
     fun setTrainlingMessageIconContentDescription(contentDescription: String?) {
-        val iconView = findViewById<AppCompatImageView>(R.id.trailing_message_icon)
-        iconView.contentDescription = contentDescription
+        findViewById<AppCompatImageView>(R.id.trailing_message_icon).contentDescription = contentDescription
     }
 }

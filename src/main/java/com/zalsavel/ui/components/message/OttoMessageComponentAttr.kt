@@ -26,7 +26,7 @@ internal data class OttoMessageComponentAttr(val attrsTypedArray: TypedArray) {
     var trailingMessageIconContentDescription: String? = null
     var messageTitleContentDescription: String? = null
     var messageDescriptionContentDescription: String? = null
-    var groupDescriptionContentDescription: String? = null
+    var groupContentDescription: String? = null
 
     /*
     * init block
@@ -73,7 +73,7 @@ internal data class OttoMessageComponentAttr(val attrsTypedArray: TypedArray) {
                 attrsTypedArray.getString(R.styleable.OttoMessageComponent_msg_titleContentDescription)
             messageDescriptionContentDescription =
                 attrsTypedArray.getString(R.styleable.OttoMessageComponent_msg_descriptionContentDescription)
-            groupDescriptionContentDescription =
+            groupContentDescription =
                 attrsTypedArray.getString(R.styleable.OttoMessageComponent_msg_groupContentDescription)
         } finally {
             // After recycling, the attrsTypedArray property still holds the array, but it must not

@@ -150,8 +150,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
                                 // content measuring 0 give 0, which the behavior rejects: these
                                 // fall to STATE_EXPANDED.
                                 val ratio = totalHeight.toFloat() / parentContainer.measuredHeight
-                                val maxRatio = 0.70.toFloat()
-                                if(ratio > 0 && ratio <= maxRatio){
+                                if(ratio > 0 && ratio <= MAX_HALF_EXPANDED_RATIO.toFloat()){
                                     setModalHalfExpandedRatio(ratio)
                                     bottomSheetBehavior.state = BottomSheetBehavior.STATE_HALF_EXPANDED
                                 }else{
@@ -241,7 +240,7 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
         bottomSheetBehavior.run {
             skipCollapsed = true
             isFitToContents = true
-            halfExpandedRatio = 0.5f
+            halfExpandedRatio = DEFAULT_HALF_EXPANDED_RATIO
             isHideable = true
             state = BottomSheetBehavior.STATE_HIDDEN
             addBottomSheetCallback(bottomSheetBehaviorCallback)
@@ -430,10 +429,9 @@ abstract class OttoModalComponent : AutoSizeDialogFragment() {
      */
     fun setModalHalfExpandedRatio(ratio: Float) {
         var modalExpandedRatio = ratio
-        val maxHalfExpandedRatio = 0.70
 
-        if (ratio >= maxHalfExpandedRatio) {
-            modalExpandedRatio = 0.70.toFloat()
+        if (ratio >= MAX_HALF_EXPANDED_RATIO) {
+            modalExpandedRatio = MAX_HALF_EXPANDED_RATIO.toFloat()
         }
         bottomSheetBehavior.halfExpandedRatio = modalExpandedRatio
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.InsetDrawable
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.Gravity
 
 import androidx.appcompat.widget.LinearLayoutCompat
@@ -72,10 +73,9 @@ class OttoPresentationAreaComponent @JvmOverloads constructor(
         val paddingEnd: Int
         val paddingBottom: Int
 
-        // 120, 160 and 240 are Android's low, medium and high density buckets. These get the
-        // smaller grid_2x side padding.
+        // Android's low, medium and high density buckets get the smaller grid_2x side padding.
         when (resources.displayMetrics.densityDpi) {
-            120, 160, 240 -> {
+            DisplayMetrics.DENSITY_LOW, DisplayMetrics.DENSITY_MEDIUM, DisplayMetrics.DENSITY_HIGH -> {
                 paddingStart = resources.getDimensionPixelSize(R.dimen.grid_2x)
                 // On small screens at these densities, top and bottom padding equal the side
                 // padding.

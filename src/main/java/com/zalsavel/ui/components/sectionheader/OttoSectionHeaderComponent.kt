@@ -47,7 +47,7 @@ internal class OttoSectionHeaderComponent
         private fun initUI() {
             // Only the setter applies the height and text appearance, so this assignment is needed
             // even when the type is DEFAULT.
-            sectionHeaderType = componentAttributes.sectionHeaderTypes
+            sectionHeaderType = componentAttributes.sectionHeaderType
 
             // This runs after the type is applied, so textDefault replaces any color set by the
             // text appearance.

@@ -10,16 +10,16 @@ import com.zalsavel.android.sdk.core.R
  * @param attrsTypedArray Typed array of styleable Attributes definition.
  */
 internal data class OttoSectionHeaderComponentAttributes(val attrsTypedArray: TypedArray) {
-    var sectionHeaderTypes = SectionHeaderTypes.DEFAULT
+    var sectionHeaderType = SectionHeaderTypes.DEFAULT
 
     init {
-        // Initialize "sectionHeaderTypes" for further fallback.
-        sectionHeaderTypes.also {
+        // Initialize "sectionHeaderType" for further fallback.
+        sectionHeaderType.also {
             // An unset sh_type falls back to DEFAULT's value. The array is recycled afterwards, so
             // attrsTypedArray must not be read after construction.
             try {
                 // Style chooser.
-                sectionHeaderTypes =
+                sectionHeaderType =
                     SectionHeaderTypes.findByValue(
                         attrsTypedArray.getInt(R.styleable.OttoSectionHeaderComponent_sh_type, it.value),
                     )
