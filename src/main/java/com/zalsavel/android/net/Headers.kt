@@ -34,12 +34,12 @@ class Headers : HashMap<String, MutableList<String>>() {
     override fun putAll(from: Map<out String, MutableList<String>>) =
             from.filterKeys { it != null }.let { super.putAll(it) }
 
-    // Like get, matches the name in any case.
-    override fun remove(key: String): MutableList<String>? =
-            super.remove(keys.firstOrNull { it.equals(key, ignoreCase = true) } ?: key)
+    // Like get, remove matches the name in any case.
+    private fun storedName(key: String) = keys.firstOrNull { it.equals(key, ignoreCase = true) } ?: key
 
-    override fun remove(key: String, value: MutableList<String>): Boolean =
-            super.remove(keys.firstOrNull { it.equals(key, ignoreCase = true) } ?: key, value)
+    override fun remove(key: String): MutableList<String>? = super.remove(storedName(key))
+
+    override fun remove(key: String, value: MutableList<String>): Boolean = super.remove(storedName(key), value)
 
     override fun containsKey(key: String): Boolean {
         val map = HashMap<String, MutableList<String>>(size)
