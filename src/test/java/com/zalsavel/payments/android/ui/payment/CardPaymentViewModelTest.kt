@@ -88,9 +88,14 @@ class CardPaymentViewModelTest {
         }
         fun awaitState(wanted: String) = SignInSteps.await { after(null) == wanted }
 
-        // No reader yet: a cancel goes straight to the model, and the canceled payment can finish.
+        // The taps run under the payment state's lock, which every payment state change takes, so
+        // a canceled payment's outcome can't reach the screen between them.
+        fun tapsBeforeOutcome(vararg intents: ViewIntent) = synchronized(manager.state) { intents.map(::after) }
+
+        // No reader yet: a cancel goes straight to the model, a second tap is ignored, and the
+        // canceled payment can finish.
         assertEquals("NoPromptNeeded", after(null))
-        assertEquals(listOf("NotAvailable", "NotAvailable"), listOf(after(ViewIntent.Cancel), after(ViewIntent.Cancel)))
+        assertEquals(listOf("NotAvailable", "NotAvailable"), tapsBeforeOutcome(ViewIntent.Cancel, ViewIntent.Cancel))
         awaitState("CanFinish")
 
         // The Touch reader waits for the card: a cancel asks first.
@@ -99,7 +104,7 @@ class CardPaymentViewModelTest {
         awaitState("PromptNeeded")
         assertEquals(
             listOf("PromptVisible(PromptNeeded)", "PromptVisible(PromptNeeded)", "PromptNeeded", "PromptVisible(PromptNeeded)", "PromptNeeded"),
-            listOf(ViewIntent.Cancel, ViewIntent.Cancel, ViewIntent.DismissTransactionCancel, ViewIntent.Cancel, ViewIntent.ConfirmTransactionCancel).map(::after)
+            tapsBeforeOutcome(ViewIntent.Cancel, ViewIntent.Cancel, ViewIntent.DismissTransactionCancel, ViewIntent.Cancel, ViewIntent.ConfirmTransactionCancel)
         )
         awaitState("CanFinish")
         assertEquals(listOf("PAY 1250", "CANCEL"), reader.received.drop(1))
